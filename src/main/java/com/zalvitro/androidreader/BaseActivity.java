@@ -1,0 +1,1225 @@
+package com.zalvitro.androidreader;
+
+import air.com.yudu.ReaderAIR3118732.R;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.zalvitro.androidreader.billing.BillingHelper;
+import com.zalvitro.androidreader.billing.BillingResponse;
+import com.zalvitro.androidreader.billing.EditionList;
+import com.zalvitro.androidreader.billing.Purchase;
+import com.zalvitro.androidreader.billing.PurchaseInventory;
+import com.zalvitro.androidreader.billing.PurchaseReceiver;
+import com.zalvitro.androidreader.billing.PurchaseUtils;
+import com.zalvitro.androidreader.billing.PurchaseVerificationResult;
+import com.zalvitro.androidreader.billing.exceptions.BillingException;
+import com.zalvitro.androidreader.billing.listeners.CompleteListener;
+import com.zalvitro.androidreader.billing.listeners.ErrorListener;
+import com.zalvitro.androidreader.billing.listeners.InventoryListener;
+import com.zalvitro.androidreader.billing.listeners.PurchaseListener;
+import com.zalvitro.androidreader.callbacks.RequestSender;
+import com.zalvitro.androidreader.callbacks.VerificationCallback;
+import com.zalvitro.androidreader.downloads.Access;
+import com.zalvitro.androidreader.downloads.AccessManager;
+import com.zalvitro.androidreader.downloads.DownloadTracker;
+import com.zalvitro.androidreader.downloads.Downloader;
+import com.zalvitro.androidreader.downloads.enums.AccessibilityType;
+import com.zalvitro.androidreader.firebase.FirebaseHelper;
+import com.zalvitro.androidreader.fragments.BaseWebViewFragment;
+import com.zalvitro.androidreader.fragments.BlankMainFragment;
+import com.zalvitro.androidreader.fragments.DefaultMainFragment;
+import com.zalvitro.androidreader.fragments.InAppBrowserFragment;
+import com.zalvitro.androidreader.fragments.SettingsFragment;
+import com.zalvitro.androidreader.fragments.SideFragment;
+import com.zalvitro.androidreader.helpers.ConfigValues;
+import com.zalvitro.androidreader.helpers.DownloadsViewState;
+import com.zalvitro.androidreader.helpers.LocalizedStrings;
+import com.zalvitro.androidreader.helpers.LogUtils;
+import com.zalvitro.androidreader.helpers.SessionStore;
+import com.zalvitro.androidreader.helpers.StringQuoter;
+import com.zalvitro.androidreader.helpers.UrlDecoder;
+import com.zalvitro.androidreader.helpers.UriEncoder;
+import com.zalvitro.androidreader.helpers.UriUtils;
+import com.zalvitro.androidreader.preferences.EditionOpeningPreference;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+public class BaseActivity
+        extends AppCompatActivity
+        implements WebAppBridge, CompleteListener {
+    private static final String TAG = "BaseActivity";
+    private static final String TAG_MAIN =            "mainFragment";
+    private static final String TAG_ARTICLE =         "articleFragment";
+    private static final String TAG_IN_APP_BROWSER =  "inAppBrowserFragment";
+    private static final String TAG_SETTINGS =        "settingsFragment";
+    private static final String EDITION_PURCHASE_VIEW_EDITION_ID = "purchaseViewEditionId";
+    private static final String EDITION_STATE = "state";
+    private static final String PREFERENCE_SIDE_WEB_VIEW_SHOWN_ONCE = "sideWebViewShownOnce";
+    public static final Set<String> ignoredQueryParams = new HashSet<>(Arrays.asList(
+            EDITION_PURCHASE_VIEW_EDITION_ID,
+            EDITION_STATE,
+            "accessibility"));
+
+    private ToolbarController navigator;
+
+    protected DrawerLayout drawerLayout;
+
+    private SideFragment sideFragment;
+
+    @Nullable protected BlankMainFragment    mainFragment;
+    @Nullable protected DefaultMainFragment  articleFragment;
+    @Nullable protected InAppBrowserFragment inAppBrowserFragment;
+    @Nullable private SettingsFragment settingsFragment;
+
+    @Nullable protected Fragment currentFragment  = null;
+    @Nullable protected Fragment previousFragment = null;
+
+    private Map<Class<? extends Fragment>, String> fragmentTags;
+
+    // Hold the string url so we know if it's a new load event or not
+    private String currentUrl = "";
+
+
+    protected Boolean editionOpen = false;
+    private String latestEditionId;
+
+    private String pendingEditionId;
+
+
+    @Nullable
+    private String pendingError = null;
+
+    /*
+     * Billing
+     */
+
+    // The helper object
+    private BillingHelper billingClient;
+    // Transaction receiver
+    private PurchaseReceiver purchaseReceiver;
+
+    private EditionList purchaseStore;
+
+    // Current state
+    public PurchaseInventory inventory;
+    public Boolean billingReady = null;
+
+    private AlertDialog loginDialog;
+    private AlertDialog editionDialog;
+
+    /*
+     * Utilities
+     */
+
+    private void resetFragments() {
+        removeArticleFragment();
+        removeInAppBrowserFragment();
+    }
+
+    private DefaultMainFragment createArticleFragment() {
+        articleFragment = new DefaultMainFragment();
+        addFragment(articleFragment);
+        return articleFragment;
+    }
+
+    private InAppBrowserFragment createInAppBrowserFragment() {
+        inAppBrowserFragment = new InAppBrowserFragment();
+        addFragment(inAppBrowserFragment);
+        return inAppBrowserFragment;
+    }
+
+    private BlankMainFragment createMainFragment() {
+        mainFragment = new BlankMainFragment();
+        addFragment(mainFragment);
+        DownloadsViewState.INSTANCE.setFragment(mainFragment);
+        return mainFragment;
+    }
+
+    private SettingsFragment createSettingsFragment() {
+        settingsFragment = new SettingsFragment();
+        addFragment(settingsFragment);
+        return settingsFragment;
+    }
+
+    public Map<Class<? extends Fragment>, String> getFragmentTags() {
+        if (fragmentTags == null) {
+            fragmentTags = new HashMap<>(3);
+            fragmentTags.put(BlankMainFragment.class, TAG_MAIN);
+            fragmentTags.put(DefaultMainFragment.class, TAG_ARTICLE);
+            fragmentTags.put(InAppBrowserFragment.class, TAG_IN_APP_BROWSER);
+            fragmentTags.put(SettingsFragment.class, TAG_SETTINGS);
+        }
+        return fragmentTags;
+    }
+
+    /**
+     * Display an error from a non-purchase related source e.g. received from a WebAppBridge
+     * message.
+     */
+    public void showError(int title, int errorMessage) {
+        showAlert(getString(title), getString(errorMessage));
+    }
+
+    private void showPurchaseError() {
+        LogUtils.logVerbose(TAG, "Purchase failed: payload verification failed.");
+        showError(R.string.error_purchase_unsuccessful, R.string.error_purchase_unsuccessful);
+    }
+
+    private void showBillingError(BillingResponse response) {
+        int code = response.getResponseCode();
+        LogUtils.logVerbose(TAG, String.format(Locale.UK, "Purchase failed with error code %d: %s",
+                code, response.getMessage()));
+        if (!(code == 1 || code == 2 || code == 7)) {
+            showError(R.string.error_purchase_unsuccessful, R.string.error_purchase_unsuccessful);
+        }
+    }
+
+    private void addFragment(Fragment mainFragment) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+        String fragmentName = getFragmentTags().get(mainFragment.getClass());
+        fragTransaction.a(R.id.base_container, mainFragment, fragmentName);
+        fragTransaction.a();
+    }
+
+    private void removeFragment(Fragment fragment) {
+        if (fragment == null) {
+            return;
+        }
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (currentFragment == fragment) {
+            currentFragment = null;
+        }
+        FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+        fragTransaction.b(fragment);
+        fragTransaction.a();
+    }
+
+    /**
+     * Switch the fragment view to the given fragment
+     */
+    private void showFragment(Fragment fragment) {
+        if (fragment == null || fragment.equals(currentFragment)) {
+            return;
+        }
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (currentFragment != null) {
+            FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+            fragTransaction.a(currentFragment);
+            fragTransaction.a();
+        }
+        FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+        fragTransaction.c(fragment);
+        fragTransaction.a();
+        currentFragment = fragment;
+    }
+
+    @Override
+    public void evaluateScript(String str) {
+        previousFragment = currentFragment;
+
+        if (inAppBrowserFragment != null) {
+            navigator.updateNavButtonState();
+        }
+        navigator.showHomeState();
+        showInAppBrowser();
+        inAppBrowserFragment.loadUrl(str);
+    }
+
+    protected void restoreCurrentFragment() {
+        Fragment previous = previousFragment;
+        if (previous == null) {
+            reloadPage();
+        } else {
+            showFragment(previous);
+        }
+        if (editionOpen) {
+            navigator.hideToolbar();
+        }
+        removeInAppBrowserFragment();
+    }
+
+    private void removeArticleFragment() {
+        removeFragment(articleFragment);
+        articleFragment = null;
+    }
+
+    private void removeInAppBrowserFragment() {
+        navigator.onAppResumed();
+        removeFragment(inAppBrowserFragment);
+        inAppBrowserFragment = null;
+    }
+
+    /*
+     * Purchase support
+     */
+
+    private void sendPurchaseData() {
+        callFunctionWithArgs("AppApi.user.setEditionPurchaseData", purchaseStore.getEncodedJson());
+    }
+
+    private void setUpBilling() {
+        // Any existing billing client? If so, do nothing
+        if (billingClient != null) {
+            return;
+        }
+
+        int checkResult = a.d.e.b_2.a(this, "com.android.vending.BILLING");
+        if (checkResult != PackageManager.PERMISSION_GRANTED) {
+            billingReady = false;
+            return;
+        }
+
+        // Store initial state in case we can't query inventory
+        inventory = PurchaseInventory.create();
+
+        billingClient = new BillingHelper(this);
+        billingClient.startSetup(new ErrorListener() {
+            @Override
+            public void onSetupFinished(BillingResponse response) {
+                if (response.isSuccess()) {
+                    LogUtils.logVerbose(TAG, "In-app billing set up successfully.");
+                    billingReady = true;
+                    // Prepare a broadcast receiver
+                    purchaseReceiver = new PurchaseReceiver(BaseActivity.this);
+                    IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
+                    registerReceiver(purchaseReceiver, filter);
+
+                    LogUtils.logVerbose(TAG, "Set up billing helper. Querying inventory.");
+                    queryInventory();
+                } else {
+                    LogUtils.logVerbose(TAG, "There was a problem with setting up in-app billing: " + response);
+                    billingReady = null;
+                }
+            }
+        });
+    }
+
+    private void refreshDownloadAccess() {
+        if (purchaseStore == null) {
+            return;
+        }
+        SessionStore s = Reader.getSessionStore();
+        String encodedData = s.getSessionData();
+        String accountEmail = s.getEmail(encodedData);
+        List<Long> editionIds = purchaseStore.getEditionIds();
+        HashMap<Long, Access> forEditions = new HashMap<>();
+        for (Long editionId : editionIds) {
+            boolean key = purchaseStore.hasKey(editionId);
+            AccessibilityType accessibilityType = purchaseStore.isPurchasable(editionId) ?
+                    AccessibilityType.PURCHASABLE :
+                    AccessibilityType.PURCHASED;
+            Access access = Access.create(editionId, key, accessibilityType);
+            forEditions.put(editionId, access);
+        }
+        AccessManager.INSTANCE.updateAccess(accountEmail, forEditions);
+    }
+
+    private void updatePurchaseData(String purchaseInfoAsString) {
+        String purchaseStoreStr = purchaseStore != null ? purchaseStore.getEncodedJson() : "";
+        invokeApi("AppApi.updatePurchaseData", purchaseStoreStr, purchaseInfoAsString);
+    }
+
+    private void launchPurchaseFlow(final String sku) {
+        final String payload = PurchaseUtils.createPayload(sku);
+        try {
+            billingClient.launchPurchaseFlow(this,
+                sku,
+                1,
+                new PurchaseListener() {
+                    @Override
+                    public void onPurchaseFinished(BillingResponse result, Purchase purchase) {
+                        if (billingClient == null) {
+                            return;
+                        }
+                        if (result.isFailure()) {
+                            showBillingError(result);
+                        } else if (!PurchaseUtils.hasValidPayload(purchase)) {
+                            showPurchaseError();
+                        } else {
+                            /*
+                             * Add the new purchase to the current inventory and trigger the post-
+                             * purchase verification.
+                             */
+                            BaseActivity.this.inventory.addPurchase(purchase);
+                            BaseActivity.this.inventory.verifyPurchase(purchase, "postPurchase", new RequestSender() {
+                                @Override
+                                public void send(String functionName, String... args) {
+                                    callFunctionWithArgs(functionName, args);
+                                }
+                            });
+                        }
+
+                    }
+                },
+                payload);
+        } catch (BillingException e) {
+            LogUtils.logVerbose(TAG, "Could not launch purchase flow: " + e);
+        }
+    }
+
+    /*
+     * Display issues
+     */
+
+    private void showAlert(String title, String errorMessage) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.b(title);
+        builder.a(errorMessage);
+        builder.a(R.string.error_dialog_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {}
+        });
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Dialog errorDialog = builder.a();
+                errorDialog.show();
+            }
+        });
+    }
+    /*
+     * Handle lifecycle events
+     */
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (billingClient == null) {
+            return;
+        }
+
+        // Pass on the activity result to the helper for handling
+        if (!billingClient.handleActivityResult(requestCode, resultCode, data)) {
+            // Not handled by the billing helper
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // If the navigation drawer is open, close it.
+        if (drawerLayout.e(Gravity.LEFT)) {
+            drawerLayout.a(Gravity.LEFT);
+        } else {
+            // If a link has been launched then we need to go back to the article
+            if (currentFragment != null && currentFragment.equals(inAppBrowserFragment)) {
+                restoreCurrentFragment();
+                // If a downloaded issue is open we need to return to the catalogue
+            } else if (editionOpen) {
+                pendingEditionId = currentUrl;
+                callFunctionWithArgs("AppApi.viewState.closedEdition", new String[0]);
+                this.fetchUrl(currentUrl);
+            // If a downloaded article is open we need to return to the issue
+            } else if (currentFragment != null && currentFragment.equals(articleFragment)) {
+                reloadPage();
+                navigator.restoreState();
+                callFunctionWithArgs("AppApi.viewState.closedEdition", new String[0]);
+                removeArticleFragment();
+            } else if (currentFragment != null && currentFragment.equals(settingsFragment)){
+                reloadPage();
+                navigator.restoreState();
+            } else {
+                if (navigator.titleLocked) {
+                    navigator.onPurchaseClosed();
+                } else {
+                    super.onBackPressed();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_base);
+
+        drawerLayout = findViewById(R.id.drawer_layout);
+
+        navigator = new ToolbarController(this);
+        navigator.initViews();
+
+        reloadPage();
+
+        sideFragment = (SideFragment) getSupportFragmentManager().findFragmentById(R.id.base_drawer);
+
+        // show side web view on first launch
+        if (!Reader.getSettings().getBoolean(PREFERENCE_SIDE_WEB_VIEW_SHOWN_ONCE, false)) {
+            resumeAll();
+            Reader.getSettings().putBoolean(PREFERENCE_SIDE_WEB_VIEW_SHOWN_ONCE, true);
+        }
+
+        DownloadTracker.INSTANCE.attach(this);
+        Downloader.INSTANCE.setActivity(this);
+        AccessManager.INSTANCE.attach(this);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(a.d.e.a_2.a(this, R.color.colorPrimaryDark));
+        }
+
+        setTheme(R.style.AppTheme);
+
+        final Context appContext = getApplicationContext();
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                FirebaseHelper.initNotifications(appContext);
+            }
+        });
+
+        handleIntent(getIntent());
+    }
+
+    @Override
+    public void onDestroy() {
+        LogUtils.logVerbose(TAG, "Destroying activity...");
+        super.onDestroy();
+
+        // Remove broadcast receiver
+        try {
+            if (purchaseReceiver != null) {
+                unregisterReceiver(purchaseReceiver);
+            }
+        } catch (Exception e) {
+            LogUtils.logVerbose(TAG, "Failed to unregister billingBroadcastReceiver - it was probably already unregistered");
+        }
+
+        LogUtils.logVerbose(TAG, "Destroying billing helper.");
+        if (billingClient != null) {
+            billingClient.dispose();
+            billingClient = null;
+            billingReady = null;
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        DownloadTracker.INSTANCE.start();
+        DownloadTracker.INSTANCE.refresh();
+        AccessManager.INSTANCE.start();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        DownloadTracker.INSTANCE.stop();
+        AccessManager.INSTANCE.stop();
+    }
+
+    // Opens the edition list for an edition id passed in the intent extras
+    private void handleIntent(Intent intent) {
+        if (intent.getExtras() != null && intent.getExtras().containsKey("editionId")) {
+            String editionId = (String) intent.getExtras().get("editionId");
+            Uri uri = Uri.parse("file:///android_asset/content/wrapper/index.html").buildUpon()
+                    .appendQueryParameter("goToEditionListWithEdition", editionId).build();
+            sideFragment.loadUrl(uri.toString());
+        }
+    }
+
+    /*
+     * WebView handlers (delegate to the fragment)
+     */
+
+    public void showArticle() {
+        if (articleFragment == null) {
+            createArticleFragment();
+        }
+        showFragment(articleFragment);
+        navigator.hideToolbar();
+    }
+
+    public void showInAppBrowser() {
+        if (inAppBrowserFragment == null) {
+            createInAppBrowserFragment();
+        }
+        showFragment(inAppBrowserFragment);
+    }
+
+    @Override
+    public void openLink(String url) {
+        navigator.selectCategory(url);
+    }
+
+    @Override
+    public void hideAll() {
+        if (settingsFragment == null) {
+            createSettingsFragment();
+        }
+        showFragment(settingsFragment);
+        navigator.hideToolbarContent();
+        navigator.showAppTitle();
+    }
+
+    /*
+     * Sends the edition entries and the purchase store to the JS side, URL-encoded and split
+     * into numbered chunks.
+     */
+    @Override
+    public void hideElement(String editionEntriesJsonAtPage) {
+        String encodedPurchaseStore = purchaseStore == null ? UriEncoder.encode("{}") : purchaseStore.getEncodedJson();
+
+
+        String encodedEditionEntries = UriEncoder.encode(editionEntriesJsonAtPage);
+        String encodedPurchaseStoreJson = UriEncoder.encode(encodedPurchaseStore);
+        List<String> ees = splitIntoChunks(encodedEditionEntries);
+        List<String> eps = splitIntoChunks(encodedPurchaseStoreJson);
+
+        long token = new Date().getTime();
+        int max = Math.max(ees.size(), eps.size());
+        for (int i = 0; i < max; i++) {
+            String ee_i = String.format("\"%s\"", i < ees.size() ? ees.get(i) : "");
+            String ep_i = String.format("\"%s\"", i < eps.size() ? eps.get(i) : "");
+            invokeApi("AppApi.editionList", ee_i, ep_i, String.valueOf(token), String.valueOf(i), String.valueOf(max));
+        }
+    }
+
+    private List<String> splitIntoChunks(String bigString) {
+        int maxChunkSize = 900000;
+        int start = 0;
+        int end = 0;
+
+        List<String> chunkList = new ArrayList<>();
+        while (start < bigString.length()) {
+            end = Math.min(start + maxChunkSize, bigString.length());
+
+            String chunk = bigString.substring(start, end);
+
+            // Once we've got a chunk, we need to test for the presence of an url encoded character
+            // around the margin. IT'll look something like: ...%2F%25
+            int perCentIndex = chunk.indexOf("%", chunk.length() - 2);
+            if (perCentIndex >= 0 && chunk.length() + start < bigString.length()) {
+                chunk = bigString.substring(start, start + perCentIndex);
+                start = start + perCentIndex;
+            } else {
+                start = end;
+            }
+            chunkList.add(chunk);
+        }
+        return chunkList;
+    }
+
+    @Override
+    public void saveValue(String str) {
+        pendingError = str;
+
+    }
+
+    @Override
+    public void resumeAll() {
+        drawerLayout.g(Gravity.LEFT);
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        if (loading) {
+            navigator.hideToolbar();
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        } else {
+            navigator.showToolbar();
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+    }
+
+    @Override
+    public void setFlagWithValue(String flagName, boolean booleanValue, String flagValue) {
+        AccessManager.INSTANCE.setAccessFlag(flagName, flagValue, booleanValue);
+        refreshDownloadAccess();
+    }
+
+    @Override
+    public void reloadPage() {
+        if (mainFragment == null) {
+            createMainFragment();
+        }
+        showFragment(mainFragment);
+    }
+
+    /**
+     * Send the stored user credentials to the in-app pages when that is enabled
+     */
+    @Override
+    public void clearCache() {
+        if (!ConfigValues.getBoolean("sendUserCredentialsToInAppPages")) {
+            return;
+        }
+        SessionStore sessionFactoryJava = Reader.getSessionStore();
+        String sessionData = sessionFactoryJava.getSessionData();
+        if (k.a.a.d.d_2.d(sessionData)) {
+            invokeApi(
+                    "onUserCredentialsAvailable",
+                    StringQuoter.quote(sessionFactoryJava.getEmail(sessionData)),
+                    StringQuoter.quote(sessionFactoryJava.getPassword(sessionData)));
+        }
+    }
+
+    @Override
+    public void removeEntry(String str) {
+        String emailAddress = UrlDecoder.decode(str);
+        callFunctionWithArgs("AppApi.session.resetPassword", StringQuoter.quote(emailAddress));
+    }
+
+    @Override
+    public void playMedia(String url) {
+        this.reloadPage();
+        this.currentUrl = this.mainFragment.loadUrlWithParams(url);
+    }
+
+    @Override
+    public void pauseMedia() {
+        drawerLayout.a(Gravity.LEFT);
+    }
+
+    @Override
+    public void stopMedia() {
+        Dialog dialog = loginDialog;
+        if (dialog != null && dialog.isShowing()) {
+            loginDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        String quotedString = StringQuoter.quote(msg);
+        sideFragment.callJavascript("AppApi.handleMessage", quotedString);
+    }
+
+    @Override
+    public void setTitle(String str) {
+        if (!editionOpen) {
+            return;
+        }
+        String quotedString = StringQuoter.quote(str);
+        mainFragment.callJavascript("wrapperAction.handleMessage", quotedString);
+    }
+
+    @Override
+    public void onUrlLoaded(String url) {
+        String pending = pendingEditionId;
+        if (pending != null && url.equals(pending)) {
+            sendLatestEdition();
+            pendingEditionId = null;
+        }
+    }
+
+    @Override
+    public void showElement(String editionId) {
+        latestEditionId = editionId;
+        sendLatestEdition();
+    }
+
+    public void sendLatestEdition() {
+        invokeApi("setLatestEdition", latestEditionId);
+    }
+
+    @Override
+    public void triggerAction(String str) {
+        navigator.updateCategories(str);
+    }
+
+    @Override
+    public void updateToolbarState(long id, String state) {
+        navigator.updateState(state);
+    }
+
+    @Override
+    public void goTo(String url) {
+        this.reloadPage();
+        editionOpen = true;
+        navigator.hideToolbar();
+        mainFragment.loadUrl(url);
+    }
+
+    @Override
+    public void fetchUrl(String url) {
+        // Fetch URL
+        BaseWebViewFragment main = this.mainFragment;
+        if (main != null) {
+            main.loadUrl("about:blank");
+        }
+        this.reloadPage();
+
+        // Store a cleaned url as the current one so we know when it's a new load event.
+        this.currentUrl = UriUtils.removeQueryParams(url, ignoredQueryParams);
+
+        // New page is being loaded so set the state perceived by the JS
+        this.editionOpen = false;
+
+
+        this.mainFragment.loadUrl(url);
+
+        if (url.contains("editionList")) {
+            if (!url.contains("downloadsOnly")) {
+                navigator.showEditionsPage();
+            } else {
+                if (ConfigValues.getBoolean("enableCombinedDownloadsView")
+                        && !ConfigValues.getBoolean("isPreview")) {
+                    navigator.showDefaultCategory(url);
+                } else {
+                    // Combined view is not enabled
+                    navigator.hideToolbarContent();
+                    navigator.showTitleKey("downloads-page");
+                }
+            }
+
+        } else {
+            navigator.hideToolbarContent();
+            if (url.contains(ConfigValues.getString("help-page"))) {
+                navigator.showTitleKey("help-page");
+            } else if (url.contains(ConfigValues.getString("home-page"))) {
+                navigator.showTitleKey("home-page");
+            } else if (url.contains(ConfigValues.getString("login-page"))) {
+                navigator.showTitleKey("login-page");
+            } else if (url.contains(ConfigValues.getString("start-page"))) {
+                navigator.showTitleKey("start-page");
+            } else {
+                navigator.showAppTitle();
+            }
+        }
+        resetFragments();
+
+    }
+
+    /*
+     * e.g. Mobile specific functions
+     */
+
+    public DrawerLayout getDrawerLayout() {
+        return drawerLayout;
+    }
+
+    public void queryInventory() {
+        if (billingReady != null && billingReady && billingClient != null) {
+            try {
+                billingClient.queryInventoryAsync(true,
+                        purchaseStore.getSkus(),
+                        new InventoryListener() {
+                            @Override
+                            public void onInventoryLoaded(BillingResponse response,
+                                                          PurchaseInventory inventory) {
+                                if (response.isFailure()) {
+                                    LogUtils.logVerbose(TAG,
+                                            "Failed to query inventory: " + response.toString());
+                                    BaseActivity.this.inventory = PurchaseInventory.create();
+                                } else {
+                                    BaseActivity.this.inventory = inventory;
+                                    BaseActivity.this.purchaseStore.updatePrices(BaseActivity.this.inventory.getSkuDetails());
+                                    BaseActivity.this.inventory.verifyPurchases(new RequestSender() {
+                                        @Override
+                                        public void send(String functionName, String... args) {
+                                            callFunctionWithArgs(functionName, args);
+                                        }
+                                    });
+                                }
+                            }
+                        });
+            } catch (BillingException e) {
+                LogUtils.logVerbose(TAG,
+                        "Error querying inventory. Another async operation in progress: " + e);
+            }
+            return;
+        }
+        LogUtils.logVerbose(TAG, "Did not query inventory: Billing not set up");
+    }
+
+    /*
+     * Public interface
+     */
+
+    @Override
+    public void invokeApi(String signature, String ... params) {
+        mainFragment.callJavascript(signature, params);
+    }
+
+    @Override
+    public void callFunctionWithArgs(final String function, final String... args) {
+        sideFragment.callJavascript(function, args);
+    }
+
+    @Override
+    public void onComplete() {
+        LogUtils.logVerbose(TAG, "Broadcast notification received - querying inventory.");
+        queryInventory();
+    }
+
+    @Override
+    public void launchPurchase(String editionId) {
+        launchPurchaseFlow(PurchaseUtils.toSku(Long.valueOf(Long.parseLong(editionId))));
+    }
+
+    @Override
+    public void onPurchaseVerified(String encodedJson) {
+        PurchaseVerificationResult result = PurchaseVerificationResult.createFromEncodedJson(encodedJson);
+        long editionId = result.getEditionId();
+        if (!result.verificationSucceeded()) {
+            if (result.requestFailedToSend()) {
+                inventory.cancelVerification();
+                LogUtils.logError(TAG,
+                        "Purchase verification request failed to send to server. Error status: "
+                        + result.getErrorStatus() + "; Error thrown: " + result.getErrorThrown());
+                showAlert(LocalizedStrings.get("msg.error"), result.getMessageForErrorStatus());
+                return;
+            }
+            inventory.setVerificationState(PurchaseUtils.toSku(Long.valueOf(editionId)), Purchase.VerificationState.FAILED);
+            LogUtils.logVerbose(TAG,
+                    "Purchase verification failed on server for edition " + editionId + " with code "
+                    + result.getErrorCode());
+        }
+        if (result.hasAccessKey()) {
+            purchaseStore.setAccessKey(Long.valueOf(editionId), result.getAccessKey());
+        }
+        purchaseStore.setUrl(editionId, result.getUrl());
+        purchaseStore.setWrapperZipUrl(editionId, result.getWrapperZipUrl());
+        purchaseStore.setArticleViewUrl(Long.valueOf(editionId), result.getArticleViewUrl());
+        purchaseStore.setContentDecryptionKey(Long.valueOf(editionId), result.getContentDecryptionKey());
+        String sku = PurchaseUtils.toSku(Long.valueOf(editionId));
+        String purchaseVerificationType = result.getPurchaseVerificationType();
+        if (purchaseVerificationType.equals("postPurchase")) {
+            inventory.setVerificationState(sku, Purchase.VerificationState.VERIFIED);
+            purchaseStore.updatePurchases(inventory.getPurchases());
+            sendPurchaseData();
+            updatePurchaseData(String.valueOf(result.getEditionId()));
+        } else if (purchaseVerificationType.equals("postInventoryQuery")) {
+            Purchase.VerificationState state = result.verificationSucceeded() ? Purchase.VerificationState.VERIFIED
+                    : Purchase.VerificationState.FAILED;
+            inventory.updateVerificationState(sku, state, new VerificationCallback() {
+                @Override
+                public void onUpdated() {
+                    BaseActivity.this.purchaseStore.updatePrices(BaseActivity.this.inventory.getSkuDetails());
+                    BaseActivity.this.purchaseStore.updatePurchases(BaseActivity.this.inventory.getPurchases());
+                    BaseActivity.this.refreshDownloadAccess();
+                    BaseActivity.this.sendPurchaseData();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void goToLatestEdition(Long editionId, String first, String second) {
+        callFunctionWithArgs("AppApi.magicLinks.goLatestEdition", editionId.toString(),
+                StringQuoter.quote(second), StringQuoter.quote(first));
+    }
+
+    @Override
+    public void showPendingError() {
+        if (k.a.a.d.d_2.d(pendingError)) {
+            callFunctionWithArgs("AppApi.session.displayErrorMessage", StringQuoter.quote(pendingError));
+            pendingError = null;
+        }
+    }
+
+    @Override
+    public void refreshNavButtons() {
+        BaseWebViewFragment browser = this.inAppBrowserFragment;
+        if (browser != null && !browser.m0()) {
+            navigator.updateNavButtonState();
+        }
+    }
+
+    /**
+     * Start an activity for the given intent
+     *
+     * @param function Intent to start
+     * @param code ID of the message shown when no activity can handle the intent
+     */
+    @Override
+    public boolean launchIntent(Intent function, int code) {
+        try {
+            startActivity(function);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, code, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+    }
+
+    @Override
+    public void startIntents(List<Intent> intents, int code) {
+        Intent[] intentArray = intents.toArray(new Intent[intents.size()]);
+        try {
+            startActivities(intentArray);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, code, Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+    @Override
+    public void callFunctionWithArg(final String email, final String password) {
+        String unquotedEmail = UrlDecoder.decode(email);
+        String quotedEmail = StringQuoter.quote(unquotedEmail);
+
+        String unquotedPassword = UrlDecoder.decode(password);
+        String quotedPassword = StringQuoter.quote(unquotedPassword);
+
+        callFunctionWithArgs("AppApi.session.login", quotedEmail, quotedPassword);
+    }
+
+    @Override
+    public void notifyPageLoaded(String str) {
+        String encoded = UriEncoder.encode(str);
+        String extractorFile = "file:///android_asset/content/pdfjs/web/viewer.html?file=" + encoded;
+        evaluateScript(extractorFile);
+    }
+
+    @Override
+    public void showEditionModal(final String[] labels) {
+        Dialog dialog = editionDialog;
+        if (dialog != null && dialog.isShowing()) {
+            return;
+        }
+        final EditionOpeningPreference preference = Reader.getSettings().getEditionOpeningPreference();
+        if (preference.prefersDownload()) {
+            sideFragment.callJavascript("AppApi.openEditionModal.download", new String[0]);
+            return;
+        }
+        if (preference.prefersOpenLive()) {
+            sideFragment.callJavascript("AppApi.openEditionModal.openLive", new String[0]);
+            return;
+        }
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.b(labels[0]);
+        builder.a(labels[1]);
+        View view = View.inflate(this, R.layout.checkbox, null);
+        final CheckBox rememberChoice = (CheckBox) view.findViewById(R.id.checkbox);
+        rememberChoice.setText(labels[2]);
+        builder.b(view);
+        builder.a(labels[3], new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sideFragment.callJavascript("AppApi.openEditionModal.openLive", new String[0]);
+                if (rememberChoice.isChecked()) {
+                    preference.rememberOpenLive();
+                }
+            }
+        });
+        builder.c(labels[4], new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sideFragment.callJavascript("AppApi.openEditionModal.download", new String[0]);
+                if (rememberChoice.isChecked()) {
+                    preference.rememberDownload();
+                }
+            }
+        });
+        builder.b(labels[5], new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sideFragment.callJavascript("AppApi.openEditionModal.cancel", new String[0]);
+            }
+        });
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.a().show();
+            }
+        });
+    }
+
+    @Override
+    public void showMessages(String[] args) {
+        // Only allow one dialog to appear at any time
+        if (loginDialog != null && loginDialog.isShowing()) {
+            return;
+        }
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        final String alertMessage = args[0];
+        final String accountLabel = args[1];
+        final String passwordLabel = args[2];
+        final String sendPasswordOption = args[3];
+        final String submitLabel = args[4];
+
+        builder.b(alertMessage);
+
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_login, null);
+        builder.b(dialogView);
+        final EditText usernameInput = (EditText)dialogView.findViewById(R.id.usernameField);
+        final EditText passwrod = (EditText)dialogView.findViewById(R.id.passwordField);
+        usernameInput.setHint(accountLabel);
+        passwrod.setHint(passwordLabel);
+
+        builder.b(sendPasswordOption, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+        builder.c(submitLabel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+
+        builder.a(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                loginDialog = null;
+            }
+        });
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loginDialog = builder.a();
+                loginDialog.show();
+                Button passwordSend = loginDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                passwordSend.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        String unquotedUsername = usernameInput.getText().toString();
+                        String quotedUsername = StringQuoter.quote(unquotedUsername);
+                        callFunctionWithArgs("AppApi.session.resetPassword", quotedUsername);
+                    }
+                });
+                Button ok = loginDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                ok.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+
+                        // Quote exactly as the JS implementation expects
+                        String unquotedUsername = usernameInput.getText().toString();
+                        String quotedUsername = StringQuoter.quote(unquotedUsername);
+
+                        String unquotedPassword = passwrod.getText().toString();
+                        String quotedPassword = StringQuoter.quote(unquotedPassword);
+
+                        callFunctionWithArgs("AppApi.session.login", quotedUsername, quotedPassword);
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void runScripts(final String[] params) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.b(params[0]);
+        builder.a(params[1]);
+
+        final String[] buttons = Arrays.copyOfRange(params, 2, params.length);
+        builder.c(buttons[buttons.length - 1], new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sideFragment.callJavascript("AppApi.modal.callActionWithIndex", Integer.toString(buttons.length - 1));
+            }
+        });
+
+        if(buttons.length >= 2) {
+            builder.a(buttons[buttons.length - 2], new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    sideFragment.callJavascript("AppApi.modal.callActionWithIndex", Integer.toString(buttons.length - 2));
+                }
+            });
+        }
+        if (buttons.length == 3) {
+            builder.b(buttons[buttons.length - 3], new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    sideFragment.callJavascript("AppApi.modal.callActionWithIndex", Integer.toString(buttons.length - 3));
+                }
+            });
+        }
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Dialog dialog = builder.a();
+                dialog.show();
+            }
+        });
+
+    }
+    @Override
+    public void dismissMessage(String link) {
+        BaseWebViewFragment article = articleFragment;
+        if (article != null) {
+            article.loadUrl("about:blank");
+        }
+        this.showArticle();
+        navigator.hideToolbar();
+        articleFragment.loadUrl(link);
+
+    }
+    @Override
+    public void setFlag(final String str, final boolean error) {
+        // Change the text of the status field
+        if (ConfigValues.getBoolean("useStaticLoginPage")) {
+            invokeApi("onLoginIssue", StringQuoter.quote(str), error ? "\"error\"" : "\"info\"");
+        } else {
+
+            if (loginDialog != null && loginDialog.isShowing()) {
+                TextView loginStatusView = (TextView) loginDialog.findViewById(R.id.loginStatus);
+
+                loginStatusView.setVisibility(View.VISIBLE);
+                loginStatusView.setText(str);
+            }
+        }
+    }
+
+    @Override
+    public void setLoadingWithMessage(boolean flag, final String jsonFormattedPurchaseData) {
+        if (!flag) {
+            billingReady = false;
+            return;
+        }
+        if (billingReady == null) {
+            purchaseStore = EditionList.parse(jsonFormattedPurchaseData);
+            setUpBilling();
+        } else if (billingReady){
+            if (purchaseStore == null) {
+                return;
+            }
+            purchaseStore.load(jsonFormattedPurchaseData);
+            sendPurchaseData();
+        }
+    }
+}

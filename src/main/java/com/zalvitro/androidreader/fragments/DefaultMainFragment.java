@@ -1,0 +1,8 @@
+package com.zalvitro.androidreader.fragments;
+
+/**
+ * Main fragment with the unchanged MainFragment setup.
+ */
+public class DefaultMainFragment extends MainFragment {
+
+}

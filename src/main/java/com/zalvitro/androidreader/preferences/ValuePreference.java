@@ -1,0 +1,11 @@
+package com.zalvitro.androidreader.preferences;
+
+/**
+ * Exposes a preference's stored value and the fallback used when nothing is stored.
+ */
+public interface ValuePreference {
+
+    String getDefaultValue();
+
+    String getValue();
+}
