@@ -14,7 +14,7 @@ import com.zalvitro.androidreader.downloads.Access;
 import com.zalvitro.androidreader.downloads.AccessManager;
 import com.zalvitro.androidreader.downloads.Download;
 import com.zalvitro.androidreader.downloads.DownloadsManager;
-import com.zalvitro.androidreader.downloads.ThumbnailDownloader;
+import com.zalvitro.androidreader.downloads.ThumbnailsManager;
 import com.zalvitro.androidreader.fragments.BaseWebViewFragment;
 import com.zalvitro.androidreader.helpers.CalendarImportTask;
 import com.zalvitro.androidreader.helpers.ConfigValues;
@@ -298,7 +298,7 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void tryPurchaseEdition(String id) {
-		appApi.loadValue(id);
+		appApi.launchPurchase(id);
 	}
 
 	private void updateDownloadedEdition(String idString) {
@@ -340,7 +340,7 @@ public class AppApiWebViewClient extends WebViewClient {
 
 	private void setAppLockedState(String data) {
 		boolean appLocked = data.equalsIgnoreCase("true");
-		appApi.setAppLocked(appLocked);
+		appApi.setLoading(appLocked);
 	}
 
 	private void showLoginBoxMessage(String message, String flag) {
@@ -387,7 +387,7 @@ public class AppApiWebViewClient extends WebViewClient {
 
 	private void saveThumbnail(final String... messageJson) {
 		try {
-			ThumbnailDownloader.INSTANCE.enqueueDownloads(messageJson);
+			ThumbnailsManager.INSTANCE.enqueueDownloads(messageJson);
 		} catch (IllegalArgumentException e) {
 		}
 	}
@@ -408,7 +408,7 @@ public class AppApiWebViewClient extends WebViewClient {
 
 	private boolean allNonEmpty(String[] arr) {
 		for (String s : arr) {
-			if (k.a.a.d.d_2.b(s)) {
+			if (org.apache.commons.lang3.StringUtils.isEmpty(s)) {
 				return false;
 			}
 		}
@@ -445,7 +445,7 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void submitCredentials(String username, String password) {
-		appApi.setFlagWithValue(username, password);
+		appApi.callFunctionWithArg(username, password);
 	}
 
 	private void persistEditions(String[] msg) {
@@ -454,7 +454,7 @@ public class AppApiWebViewClient extends WebViewClient {
 		boolean resetThumbs = Boolean.parseBoolean(msg[2]);
 		String editionsListJson = UrlDecoder.decode(msg[3]);
 
-		appApi.saveEditionsList(dir, resetThumbs, editionsListJson);
+		appApi.setFlagWithValue(dir, resetThumbs, editionsListJson);
 		if (editionsListJson.length() < 3) {
 			// if we have an empty array, and a forced update, clear the file
 			if (forceUpdate) {
@@ -523,14 +523,14 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void showModal(String[] args) {
-		appApi.showModal(UrlDecoder.decodeAll(args));
+		appApi.runScripts(UrlDecoder.decodeAll(args));
 		appApi.pauseMedia();
 	}
 
 	private void openDownloadedEditionWithView(String[] schemeParts) {
 		String editionIdString = schemeParts[2];
 		long editionId = Long.parseLong(editionIdString);
-		boolean needsKey = k.a.a.d.a_2.a(schemeParts[3]);
+		boolean needsKey = org.apache.commons.lang3.BooleanUtils.toBoolean(schemeParts[3]);
 		String sessionEmail = schemeParts[4];
 
 		AccessManager access = AccessManager.INSTANCE;
@@ -597,7 +597,7 @@ public class AppApiWebViewClient extends WebViewClient {
 		editionId = Long.parseLong(editionIdString);
 
 		String analyticsJson = UrlDecoder.decode(analyticsData);
-		appApi.sendTimedEvent(editionId, analyticsJson);
+		appApi.updateToolbarState(editionId, analyticsJson);
 	}
 
 	public void setSubFragmentType(final BaseWebViewFragment.SubfragmentType subFragmentType) {
@@ -608,14 +608,14 @@ public class AppApiWebViewClient extends WebViewClient {
 	public void onPageFinished(final WebView view, final String url) {
 
 		if (fragmentType == BaseWebViewFragment.FragmentType.MAIN_FRAGMENT) {
-			appApi.scrollTo(url);
+			appApi.onUrlLoaded(url);
 			appApi.clearCache();
 
 			if (subFragmentType == BaseWebViewFragment.SubfragmentType.IN_APP_BROWSER_SUBFRAGMENT) {
-				appApi.goBack();
+				appApi.refreshNavButtons();
 			}
 
-			appApi.scrollTop();
+			appApi.showPendingError();
 		}
 		super.onPageFinished(view, url);
 	}
@@ -631,7 +631,7 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void purchaseVerificationDone(String schemeParts) {
-		appApi.saveValue(schemeParts);
+		appApi.onPurchaseVerified(schemeParts);
 	}
 
 	/**
@@ -690,7 +690,7 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void showEditionList(String data) {
-		appApi.showEditionList(data);
+		appApi.hideElement(data);
 	}
 
 	private void showLatestEdition(String data) {
@@ -698,7 +698,7 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void goForgotPassword(String data) {
-		appApi.goForgotPassword(data);
+		appApi.removeEntry(data);
 	}
 
 	private void storeLiveUrl(String editionId) {
@@ -718,7 +718,7 @@ public class AppApiWebViewClient extends WebViewClient {
 		
 		case "classifyDevice":
 			final String classification = Reader.getDeviceInfo()
-					.getClassification();
+					.getDeviceType();
 			if (fragmentType == BaseWebViewFragment.FragmentType.MAIN_FRAGMENT) {
 				appApi.invokeApi("AppApi.device.nativeClassification",
 						StringQuoter.quote(classification));
@@ -779,7 +779,7 @@ public class AppApiWebViewClient extends WebViewClient {
 			return true;
 		case "loggedIn":
 		case "loggedOut":
-			com.zalvitro.androidreader.firebase.FirebaseHelper.refreshRegistration(context);
+			com.zalvitro.androidreader.firebase.FirebaseHelper.updateToken(context);
 			return true;
 		case "ready":
 			return true;
@@ -889,7 +889,7 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void resumeAll() {
-		appApi.showSideWebView();
+		appApi.resumeAll();
 	}
 
 	private void requestFixedLayoutViewOpenLive(String data) {
@@ -940,11 +940,11 @@ public class AppApiWebViewClient extends WebViewClient {
 				.getAccess(UrlDecoder.decode(pubcode), db)
 				.getAccessibilityString();
 		final String downloadDate = DownloadsManager.INSTANCE.getDownloadDate(db);
-		appApi.sendTimedEventWithParams(db, accessibility, downloadDate);
+		appApi.goToLatestEdition(db, accessibility, downloadDate);
 	}
 
 	private void sendEvent(String jsonMessage) {
-		appApi.sendEvent(jsonMessage);
+		appApi.saveValue(jsonMessage);
 	}
 
 	private String[] quotedFrom(String[] unquotedStrings) {

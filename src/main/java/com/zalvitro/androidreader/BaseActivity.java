@@ -37,10 +37,10 @@ import com.zalvitro.androidreader.billing.BillingResponse;
 import com.zalvitro.androidreader.billing.EditionList;
 import com.zalvitro.androidreader.billing.Purchase;
 import com.zalvitro.androidreader.billing.PurchaseInventory;
-import com.zalvitro.androidreader.billing.PurchaseReceiver;
+import com.zalvitro.androidreader.billing.BillingReceiver;
 import com.zalvitro.androidreader.billing.PurchaseUtils;
 import com.zalvitro.androidreader.billing.PurchaseVerificationResult;
-import com.zalvitro.androidreader.billing.exceptions.BillingException;
+import com.zalvitro.androidreader.billing.exceptions.MessageException;
 import com.zalvitro.androidreader.billing.listeners.CompleteListener;
 import com.zalvitro.androidreader.billing.listeners.ErrorListener;
 import com.zalvitro.androidreader.billing.listeners.InventoryListener;
@@ -50,7 +50,7 @@ import com.zalvitro.androidreader.callbacks.VerificationCallback;
 import com.zalvitro.androidreader.downloads.Access;
 import com.zalvitro.androidreader.downloads.AccessManager;
 import com.zalvitro.androidreader.downloads.DownloadTracker;
-import com.zalvitro.androidreader.downloads.Downloader;
+import com.zalvitro.androidreader.downloads.ThumbnailsManager;
 import com.zalvitro.androidreader.downloads.enums.AccessibilityType;
 import com.zalvitro.androidreader.firebase.FirebaseHelper;
 import com.zalvitro.androidreader.fragments.BaseWebViewFragment;
@@ -61,7 +61,7 @@ import com.zalvitro.androidreader.fragments.SettingsFragment;
 import com.zalvitro.androidreader.fragments.SideFragment;
 import com.zalvitro.androidreader.helpers.ConfigValues;
 import com.zalvitro.androidreader.helpers.DownloadsViewState;
-import com.zalvitro.androidreader.helpers.LocalizedStrings;
+import com.zalvitro.androidreader.helpers.StringValues;
 import com.zalvitro.androidreader.helpers.LogUtils;
 import com.zalvitro.androidreader.helpers.SessionStore;
 import com.zalvitro.androidreader.helpers.StringQuoter;
@@ -132,7 +132,7 @@ public class BaseActivity
     // The helper object
     private BillingHelper billingClient;
     // Transaction receiver
-    private PurchaseReceiver purchaseReceiver;
+    private BillingReceiver purchaseReceiver;
 
     private EditionList purchaseStore;
 
@@ -214,8 +214,8 @@ public class BaseActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
         String fragmentName = getFragmentTags().get(mainFragment.getClass());
-        fragTransaction.a(R.id.base_container, mainFragment, fragmentName);
-        fragTransaction.a();
+        fragTransaction.add(R.id.base_container, mainFragment, fragmentName);
+        fragTransaction.commit();
     }
 
     private void removeFragment(Fragment fragment) {
@@ -227,8 +227,8 @@ public class BaseActivity
             currentFragment = null;
         }
         FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
-        fragTransaction.b(fragment);
-        fragTransaction.a();
+        fragTransaction.remove(fragment);
+        fragTransaction.commit();
     }
 
     /**
@@ -241,12 +241,12 @@ public class BaseActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (currentFragment != null) {
             FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
-            fragTransaction.a(currentFragment);
-            fragTransaction.a();
+            fragTransaction.hide(currentFragment);
+            fragTransaction.commit();
         }
         FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
-        fragTransaction.c(fragment);
-        fragTransaction.a();
+        fragTransaction.show(fragment);
+        fragTransaction.commit();
         currentFragment = fragment;
     }
 
@@ -257,7 +257,7 @@ public class BaseActivity
         if (inAppBrowserFragment != null) {
             navigator.updateNavButtonState();
         }
-        navigator.showHomeState();
+        navigator.showArticleState();
         showInAppBrowser();
         inAppBrowserFragment.loadUrl(str);
     }
@@ -300,7 +300,7 @@ public class BaseActivity
             return;
         }
 
-        int checkResult = a.d.e.b_2.a(this, "com.android.vending.BILLING");
+        int checkResult = androidx.core.content.ContextCompat.checkSelfPermission(this, "com.android.vending.BILLING");
         if (checkResult != PackageManager.PERMISSION_GRANTED) {
             billingReady = false;
             return;
@@ -312,12 +312,12 @@ public class BaseActivity
         billingClient = new BillingHelper(this);
         billingClient.startSetup(new ErrorListener() {
             @Override
-            public void onSetupFinished(BillingResponse response) {
+            public void onError(BillingResponse response) {
                 if (response.isSuccess()) {
                     LogUtils.logVerbose(TAG, "In-app billing set up successfully.");
                     billingReady = true;
                     // Prepare a broadcast receiver
-                    purchaseReceiver = new PurchaseReceiver(BaseActivity.this);
+                    purchaseReceiver = new BillingReceiver(BaseActivity.this);
                     IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
                     registerReceiver(purchaseReceiver, filter);
 
@@ -357,7 +357,7 @@ public class BaseActivity
     }
 
     private void launchPurchaseFlow(final String sku) {
-        final String payload = PurchaseUtils.createPayload(sku);
+        final String payload = PurchaseUtils.toApiSku(sku);
         try {
             billingClient.launchPurchaseFlow(this,
                 sku,
@@ -389,7 +389,7 @@ public class BaseActivity
                     }
                 },
                 payload);
-        } catch (BillingException e) {
+        } catch (MessageException e) {
             LogUtils.logVerbose(TAG, "Could not launch purchase flow: " + e);
         }
     }
@@ -400,9 +400,9 @@ public class BaseActivity
 
     private void showAlert(String title, String errorMessage) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(title);
-        builder.a(errorMessage);
-        builder.a(R.string.error_dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(errorMessage);
+        builder.setPositiveButton(R.string.error_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {}
         });
@@ -410,7 +410,7 @@ public class BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Dialog errorDialog = builder.a();
+                Dialog errorDialog = builder.create();
                 errorDialog.show();
             }
         });
@@ -435,8 +435,8 @@ public class BaseActivity
     @Override
     public void onBackPressed() {
         // If the navigation drawer is open, close it.
-        if (drawerLayout.e(Gravity.LEFT)) {
-            drawerLayout.a(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             // If a link has been launched then we need to go back to the article
             if (currentFragment != null && currentFragment.equals(inAppBrowserFragment)) {
@@ -480,20 +480,20 @@ public class BaseActivity
         sideFragment = (SideFragment) getSupportFragmentManager().findFragmentById(R.id.base_drawer);
 
         // show side web view on first launch
-        if (!Reader.getSettings().getBoolean(PREFERENCE_SIDE_WEB_VIEW_SHOWN_ONCE, false)) {
+        if (!Reader.getAppPreferences().getBoolean(PREFERENCE_SIDE_WEB_VIEW_SHOWN_ONCE, false)) {
             resumeAll();
-            Reader.getSettings().putBoolean(PREFERENCE_SIDE_WEB_VIEW_SHOWN_ONCE, true);
+            Reader.getAppPreferences().putBoolean(PREFERENCE_SIDE_WEB_VIEW_SHOWN_ONCE, true);
         }
 
         DownloadTracker.INSTANCE.attach(this);
-        Downloader.INSTANCE.setActivity(this);
+        ThumbnailsManager.INSTANCE.setActivity(this);
         AccessManager.INSTANCE.attach(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(a.d.e.a_2.a(this, R.color.colorPrimaryDark));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
         setTheme(R.style.AppTheme);
@@ -525,7 +525,7 @@ public class BaseActivity
 
         LogUtils.logVerbose(TAG, "Destroying billing helper.");
         if (billingClient != null) {
-            billingClient.dispose();
+            billingClient.disposeWhenSafe();
             billingClient = null;
             billingReady = null;
         }
@@ -593,7 +593,7 @@ public class BaseActivity
             createSettingsFragment();
         }
         showFragment(settingsFragment);
-        navigator.hideToolbarContent();
+        navigator.showHomeState();
         navigator.showAppTitle();
     }
 
@@ -653,7 +653,7 @@ public class BaseActivity
 
     @Override
     public void resumeAll() {
-        drawerLayout.g(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     @Override
@@ -691,7 +691,7 @@ public class BaseActivity
         }
         SessionStore sessionFactoryJava = Reader.getSessionStore();
         String sessionData = sessionFactoryJava.getSessionData();
-        if (k.a.a.d.d_2.d(sessionData)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(sessionData)) {
             invokeApi(
                     "onUserCredentialsAvailable",
                     StringQuoter.quote(sessionFactoryJava.getEmail(sessionData)),
@@ -713,7 +713,7 @@ public class BaseActivity
 
     @Override
     public void pauseMedia() {
-        drawerLayout.a(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
@@ -765,7 +765,7 @@ public class BaseActivity
 
     @Override
     public void updateToolbarState(long id, String state) {
-        navigator.updateState(state);
+        navigator.showTitle(state);
     }
 
     @Override
@@ -803,13 +803,13 @@ public class BaseActivity
                     navigator.showDefaultCategory(url);
                 } else {
                     // Combined view is not enabled
-                    navigator.hideToolbarContent();
+                    navigator.showHomeState();
                     navigator.showTitleKey("downloads-page");
                 }
             }
 
         } else {
-            navigator.hideToolbarContent();
+            navigator.showHomeState();
             if (url.contains(ConfigValues.getString("help-page"))) {
                 navigator.showTitleKey("help-page");
             } else if (url.contains(ConfigValues.getString("home-page"))) {
@@ -859,7 +859,7 @@ public class BaseActivity
                                 }
                             }
                         });
-            } catch (BillingException e) {
+            } catch (MessageException e) {
                 LogUtils.logVerbose(TAG,
                         "Error querying inventory. Another async operation in progress: " + e);
             }
@@ -890,7 +890,7 @@ public class BaseActivity
 
     @Override
     public void launchPurchase(String editionId) {
-        launchPurchaseFlow(PurchaseUtils.toSku(Long.valueOf(Long.parseLong(editionId))));
+        launchPurchaseFlow(PurchaseUtils.toEditionSku(Long.valueOf(Long.parseLong(editionId))));
     }
 
     @Override
@@ -899,40 +899,40 @@ public class BaseActivity
         long editionId = result.getEditionId();
         if (!result.verificationSucceeded()) {
             if (result.requestFailedToSend()) {
-                inventory.cancelVerification();
+                inventory.markAllFailed();
                 LogUtils.logError(TAG,
                         "Purchase verification request failed to send to server. Error status: "
                         + result.getErrorStatus() + "; Error thrown: " + result.getErrorThrown());
-                showAlert(LocalizedStrings.get("msg.error"), result.getMessageForErrorStatus());
+                showAlert(StringValues.getString("msg.error"), result.getMessageForErrorStatus());
                 return;
             }
-            inventory.setVerificationState(PurchaseUtils.toSku(Long.valueOf(editionId)), Purchase.VerificationState.FAILED);
+            inventory.setVerificationState(PurchaseUtils.toEditionSku(Long.valueOf(editionId)), Purchase.VerificationState.FAILED);
             LogUtils.logVerbose(TAG,
                     "Purchase verification failed on server for edition " + editionId + " with code "
                     + result.getErrorCode());
         }
         if (result.hasAccessKey()) {
-            purchaseStore.setAccessKey(Long.valueOf(editionId), result.getAccessKey());
+            purchaseStore.setKey(Long.valueOf(editionId), result.getAccessKey());
         }
         purchaseStore.setUrl(editionId, result.getUrl());
         purchaseStore.setWrapperZipUrl(editionId, result.getWrapperZipUrl());
         purchaseStore.setArticleViewUrl(Long.valueOf(editionId), result.getArticleViewUrl());
         purchaseStore.setContentDecryptionKey(Long.valueOf(editionId), result.getContentDecryptionKey());
-        String sku = PurchaseUtils.toSku(Long.valueOf(editionId));
+        String sku = PurchaseUtils.toEditionSku(Long.valueOf(editionId));
         String purchaseVerificationType = result.getPurchaseVerificationType();
         if (purchaseVerificationType.equals("postPurchase")) {
             inventory.setVerificationState(sku, Purchase.VerificationState.VERIFIED);
-            purchaseStore.updatePurchases(inventory.getPurchases());
+            purchaseStore.updateOwnedItems(inventory.getVerifiedPurchases());
             sendPurchaseData();
             updatePurchaseData(String.valueOf(result.getEditionId()));
         } else if (purchaseVerificationType.equals("postInventoryQuery")) {
             Purchase.VerificationState state = result.verificationSucceeded() ? Purchase.VerificationState.VERIFIED
                     : Purchase.VerificationState.FAILED;
-            inventory.updateVerificationState(sku, state, new VerificationCallback() {
+            inventory.setVerificationStateAndNotify(sku, state, new VerificationCallback() {
                 @Override
-                public void onUpdated() {
+                public void onVerificationsCompleted() {
                     BaseActivity.this.purchaseStore.updatePrices(BaseActivity.this.inventory.getSkuDetails());
-                    BaseActivity.this.purchaseStore.updatePurchases(BaseActivity.this.inventory.getPurchases());
+                    BaseActivity.this.purchaseStore.updateOwnedItems(BaseActivity.this.inventory.getVerifiedPurchases());
                     BaseActivity.this.refreshDownloadAccess();
                     BaseActivity.this.sendPurchaseData();
                 }
@@ -948,7 +948,7 @@ public class BaseActivity
 
     @Override
     public void showPendingError() {
-        if (k.a.a.d.d_2.d(pendingError)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(pendingError)) {
             callFunctionWithArgs("AppApi.session.displayErrorMessage", StringQuoter.quote(pendingError));
             pendingError = null;
         }
@@ -957,7 +957,7 @@ public class BaseActivity
     @Override
     public void refreshNavButtons() {
         BaseWebViewFragment browser = this.inAppBrowserFragment;
-        if (browser != null && !browser.m0()) {
+        if (browser != null && !browser.isWebViewNull()) {
             navigator.updateNavButtonState();
         }
     }
@@ -1014,41 +1014,41 @@ public class BaseActivity
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        final EditionOpeningPreference preference = Reader.getSettings().getEditionOpeningPreference();
-        if (preference.prefersDownload()) {
+        final EditionOpeningPreference preference = Reader.getAppPreferences().getConfigCache();
+        if (preference.isDownloadSelected()) {
             sideFragment.callJavascript("AppApi.openEditionModal.download", new String[0]);
             return;
         }
-        if (preference.prefersOpenLive()) {
+        if (preference.isOpenLiveSelected()) {
             sideFragment.callJavascript("AppApi.openEditionModal.openLive", new String[0]);
             return;
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(labels[0]);
-        builder.a(labels[1]);
+        builder.setTitle(labels[0]);
+        builder.setMessage(labels[1]);
         View view = View.inflate(this, R.layout.checkbox, null);
         final CheckBox rememberChoice = (CheckBox) view.findViewById(R.id.checkbox);
         rememberChoice.setText(labels[2]);
-        builder.b(view);
-        builder.a(labels[3], new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setNegativeButton(labels[3], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sideFragment.callJavascript("AppApi.openEditionModal.openLive", new String[0]);
                 if (rememberChoice.isChecked()) {
-                    preference.rememberOpenLive();
+                    preference.selectOpenLive();
                 }
             }
         });
-        builder.c(labels[4], new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(labels[4], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sideFragment.callJavascript("AppApi.openEditionModal.download", new String[0]);
                 if (rememberChoice.isChecked()) {
-                    preference.rememberDownload();
+                    preference.selectDownload();
                 }
             }
         });
-        builder.b(labels[5], new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(labels[5], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sideFragment.callJavascript("AppApi.openEditionModal.cancel", new String[0]);
@@ -1057,7 +1057,7 @@ public class BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                builder.a().show();
+                builder.create().show();
             }
         });
     }
@@ -1076,29 +1076,29 @@ public class BaseActivity
         final String sendPasswordOption = args[3];
         final String submitLabel = args[4];
 
-        builder.b(alertMessage);
+        builder.setTitle(alertMessage);
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_login, null);
-        builder.b(dialogView);
+        builder.setView(dialogView);
         final EditText usernameInput = (EditText)dialogView.findViewById(R.id.usernameField);
         final EditText passwrod = (EditText)dialogView.findViewById(R.id.passwordField);
         usernameInput.setHint(accountLabel);
         passwrod.setHint(passwordLabel);
 
-        builder.b(sendPasswordOption, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(sendPasswordOption, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.c(submitLabel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(submitLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 loginDialog = null;
@@ -1108,7 +1108,7 @@ public class BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loginDialog = builder.a();
+                loginDialog = builder.create();
                 loginDialog.show();
                 Button passwordSend = loginDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                 passwordSend.setOnClickListener(new View.OnClickListener() {
@@ -1141,11 +1141,11 @@ public class BaseActivity
     @Override
     public void runScripts(final String[] params) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(params[0]);
-        builder.a(params[1]);
+        builder.setTitle(params[0]);
+        builder.setMessage(params[1]);
 
         final String[] buttons = Arrays.copyOfRange(params, 2, params.length);
-        builder.c(buttons[buttons.length - 1], new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buttons[buttons.length - 1], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sideFragment.callJavascript("AppApi.modal.callActionWithIndex", Integer.toString(buttons.length - 1));
@@ -1153,7 +1153,7 @@ public class BaseActivity
         });
 
         if(buttons.length >= 2) {
-            builder.a(buttons[buttons.length - 2], new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(buttons[buttons.length - 2], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     sideFragment.callJavascript("AppApi.modal.callActionWithIndex", Integer.toString(buttons.length - 2));
@@ -1161,7 +1161,7 @@ public class BaseActivity
             });
         }
         if (buttons.length == 3) {
-            builder.b(buttons[buttons.length - 3], new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(buttons[buttons.length - 3], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     sideFragment.callJavascript("AppApi.modal.callActionWithIndex", Integer.toString(buttons.length - 3));
@@ -1172,7 +1172,7 @@ public class BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 dialog.show();
             }
         });

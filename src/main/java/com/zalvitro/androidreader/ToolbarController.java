@@ -94,8 +94,8 @@ class ToolbarController {
             public void onClick(View v) {
                 // The nav state is refreshed only after a navigation actually happens, so taps at
                 // the end of history change nothing.
-                if (activity.webFragment.canGoBack()) {
-                    activity.webFragment.goBack();
+                if (activity.inAppBrowserFragment.canGoBack()) {
+                    activity.inAppBrowserFragment.goBack();
                     updateNavButtonState();
                 }
             }
@@ -117,8 +117,8 @@ class ToolbarController {
         forwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (activity.webFragment.canGoForward()) {
-                    activity.webFragment.goForward();
+                if (activity.inAppBrowserFragment.canGoForward()) {
+                    activity.inAppBrowserFragment.goForward();
                     updateNavButtonState();
                 }
             }
@@ -130,7 +130,7 @@ class ToolbarController {
         openExternallyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse(activity.webFragment.getCurrentUrl());
+                Uri uri = Uri.parse(activity.inAppBrowserFragment.getUrl());
                 // Internal links are not handed to an external browser, so the button does nothing
                 // on them.
                 if (!UriUtils.isInternalLink(uri)) {
@@ -146,7 +146,7 @@ class ToolbarController {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.webFragment.reload();
+                activity.inAppBrowserFragment.reload();
             }
         });
     }
@@ -342,10 +342,10 @@ class ToolbarController {
 
     void updateNavButtonState() {
         if (backButton != null) {
-            backButton.setEnabled(activity.webFragment.canGoBack());
+            backButton.setEnabled(activity.inAppBrowserFragment.canGoBack());
         }
         if (forwardButton != null) {
-            forwardButton.setEnabled(activity.webFragment.canGoForward());
+            forwardButton.setEnabled(activity.inAppBrowserFragment.canGoForward());
         }
     }
 
@@ -360,7 +360,7 @@ class ToolbarController {
         resetToHome();
         // An unknown or null code falls back to the "owned" label's index instead of failing the
         // lookup.
-        int category = UriUtils.getOrDefault(categoryCode, "owned", segmentLabels.inverseBidiMap());
+        int category = UriUtils.resolveViewValue(categoryCode, "owned", segmentLabels.inverseBidiMap());
         showDownloads(category);
     }
 
@@ -402,7 +402,7 @@ class ToolbarController {
 
                 // The code is quoted as a JavaScript string, while the boolean is sent unquoted,
                 // e.g. nativeSelectCategory("en", true).
-                activity.activeFragment.callFunctionWithArgs(
+                activity.invokeApi(
                         "AppApi.nativeSelectCategory",
                         StringQuoter.quote(category.getCode()), category.isContainsAll().toString());
             }

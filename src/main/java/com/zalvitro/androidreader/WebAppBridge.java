@@ -13,9 +13,9 @@ public interface WebAppBridge {
      * Methods taking a String param pass it through as the web app expects it; callers that need a
      * quoted JavaScript string literal must quote it themselves.
      */
-    void sendTimedEvent(long duration, String name);
+    void updateToolbarState(long duration, String name);
 
-    void sendTimedEventWithParams(Long duration, String name, String params);
+    void goToLatestEdition(Long duration, String name, String params);
 
     void evaluateScript(String js);
 
@@ -49,7 +49,7 @@ public interface WebAppBridge {
 
     void invokeApi(String methodName, String... args);
 
-    void invokeApis(String[] apis);
+    void showEditionModal(String[] apis);
 
     void showMessage(String key);
 
@@ -65,7 +65,7 @@ public interface WebAppBridge {
 
     void fetchUrl(String url);
 
-    void goBack();
+    void refreshNavButtons();
 
     void goTo(String pageId);
 
@@ -77,9 +77,9 @@ public interface WebAppBridge {
 
     void setTitle(String param);
 
-    void scrollTop();
+    void showPendingError();
 
-    void scrollTo(String param);
+    void onUrlLoaded(String param);
 
     void pauseMedia();
 
@@ -93,9 +93,9 @@ public interface WebAppBridge {
 
     void resumeAll();
 
-    void loadValue(String param);
+    void launchPurchase(String param);
 
-    void sendEvent(String param);
+    void onPurchaseVerified(String param);
 
     void triggerAction(String param);
 }

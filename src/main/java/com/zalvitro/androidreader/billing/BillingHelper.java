@@ -24,6 +24,7 @@ import com.zalvitro.androidreader.helpers.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Provides Google Play billing services.
@@ -443,7 +444,7 @@ public class BillingHelper {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onQueryInventoryFinished(finalResult, finalInv);
+                            listener.onInventoryLoaded(finalResult, finalInv);
                         }
                     });
                 }
@@ -501,7 +502,7 @@ public class BillingHelper {
 
         // Details are requested for the owned SKUs plus any additional SKUs not already listed.
         List<String> skuList = new ArrayList<String>();
-        List<String> purchaseSkus = inventory.getPurchaseSkus();
+        Set<String> purchaseSkus = inventory.getPurchaseSkus();
         skuList.addAll(purchaseSkus);
 
         if (moreSkus != null) {

@@ -1,7 +1,7 @@
 package com.zalvitro.androidreader.billing;
 
-import com.zalvitro.androidreader.api.RequestSender;
-import com.zalvitro.androidreader.api.VerificationCallback;
+import com.zalvitro.androidreader.callbacks.RequestSender;
+import com.zalvitro.androidreader.callbacks.VerificationCallback;
 import com.zalvitro.androidreader.billing.Purchase.VerificationState;
 import com.zalvitro.androidreader.helpers.LogUtils;
 import com.zalvitro.androidreader.helpers.UriEncoder;
@@ -163,7 +163,7 @@ public class PurchaseInventory {
         // not, so it is passed as it is.
         encodedReceiptSignature = "\"" + encodedReceiptSignature + "\"";
         String quotedVType = "\"" + verificationType + "\"";
-        requestSender.sendRequest("AppApi.purchasing.verifyPurchaseReceipt", encodedReceipt, encodedReceiptSignature, quotedVType);
+        requestSender.send("AppApi.purchasing.verifyPurchaseReceipt", encodedReceipt, encodedReceiptSignature, quotedVType);
         LogUtils.logVerbose("PurchaseInventory", "Sent verification request for purchase with details: type="
                                   + verificationType + "; sku=" + purchase.getSku()
                                   + "; purchaseData=" + purchase.getOriginalJson()

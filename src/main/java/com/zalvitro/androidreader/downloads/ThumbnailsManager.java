@@ -73,7 +73,7 @@ public enum ThumbnailsManager {
         try {
             File thumbnail = getThumbnailFile(editionId);
             if (thumbnail.exists()) {
-                byte[] data = k.a.a.c.a_2.b(thumbnail);
+                byte[] data = org.apache.commons.io.FileUtils.readFileToByteArray(thumbnail);
                 String encoded = Base64.encodeToString(data, Base64.DEFAULT);
                 isSuccessful = encoded;
             }
@@ -83,7 +83,7 @@ public enum ThumbnailsManager {
         finally {
             // Both values are wrapped in double quotes so the wrapper receives them as string
             // literals.
-            activity.sendToWrapper("AppApi.updateThumbnail", "\"" + editionId + "\"", "\"" + isSuccessful + "\"");
+            activity.callFunctionWithArgs("AppApi.updateThumbnail", "\"" + editionId + "\"", "\"" + isSuccessful + "\"");
         }
     }
 
@@ -92,7 +92,7 @@ public enum ThumbnailsManager {
      * maps to "42.jpg".
      */
     private File getThumbnailFile(String editionId) throws IOException {
-        File internalThumbnailsDir = Reader.getStorage().getThumbnailsDirectory();
+        File internalThumbnailsDir = Reader.getStorageHelper().getThumbnailsDir();
         final File thumbnail = new File(internalThumbnailsDir, String.format("%s.jpg", editionId));
         return thumbnail;
     }

@@ -131,12 +131,12 @@ public class FirebaseHelper {
 
             // Remove the channel previously stored for this priority before creating the new one
             final String channelPreferenceKey = notificationPriority.getChannelId();
-            final String previousNotificationChannelId = Reader.getPreferences().getString(channelPreferenceKey, null);
+            final String previousNotificationChannelId = Reader.getAppPreferences().getString(channelPreferenceKey, null);
 
             if(previousNotificationChannelId != null)
                 manager.deleteNotificationChannel(previousNotificationChannelId);
 
-            Reader.getPreferences().putString(channelPreferenceKey, notificationChannelId);
+            Reader.getAppPreferences().putString(channelPreferenceKey, notificationChannelId);
 
             AudioAttributes attributes = null;
 

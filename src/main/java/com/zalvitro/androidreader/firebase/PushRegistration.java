@@ -5,7 +5,7 @@ import com.zalvitro.androidreader.helpers.AppPreferences;
 import com.zalvitro.androidreader.helpers.ConfigValues;
 import com.zalvitro.androidreader.helpers.SessionStore;
 
-import k.a.a.d.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +30,7 @@ public class PushRegistration {
 
     public PushRegistration(String token) {
 
-        AppPreferences prefs = Reader.getPreferences();
+        AppPreferences prefs = Reader.getAppPreferences();
         SessionStore sessionStore = Reader.getSessionStore();
 
         // Throws NullPointerException on a null token; fetchInstanceId passes "" instead of null.
@@ -53,7 +53,7 @@ public class PushRegistration {
     }
 
     public static boolean needsTokenUpdate(){
-        return Reader.getPreferences().getBoolean("FirebaseInstanceIdTokenNeedsUpdate", false);
+        return Reader.getAppPreferences().getBoolean("FirebaseInstanceIdTokenNeedsUpdate", false);
     }
 
     public void loadSettings(){
@@ -78,13 +78,13 @@ public class PushRegistration {
             json.put("nodeId", publication);
 
             // A subscriber token takes precedence; the username is sent only when there is none.
-            if(d_2.c(subscriberToken))
+            if(StringUtils.isNotBlank(subscriberToken))
                 json.put("thirdPartySubscriberToken", subscriberToken);
 
-            else if (d_2.c(username))
+            else if (StringUtils.isNotBlank(username))
                 json.put("username", username);
 
-            if (d_2.c(appVersion))
+            if (StringUtils.isNotBlank(appVersion))
                 json.put("appVersionString", appVersion);
 
         } catch (JSONException ignore) {
@@ -101,16 +101,16 @@ public class PushRegistration {
         boolean subscriberChanged = !username.equals(lastUsername) || !subscriberToken.equals(lastSubscriberToken);
         boolean tokenChanged = !token.equals(previousToken);
 
-        return tokenChanged || (d_2.c(token) && subscriberChanged);
+        return tokenChanged || (StringUtils.isNotBlank(token) && subscriberChanged);
     }
 
     public void saveState() {
-        Reader.getPreferences().putString("FirebaseInstanceId", token);
-        Reader.getPreferences().putString("FirebaseLastRecordedUsername", username);
-        Reader.getPreferences().putString("FirebaseLastRecordedSubscriberToken", subscriberToken);
+        Reader.getAppPreferences().putString("FirebaseInstanceId", token);
+        Reader.getAppPreferences().putString("FirebaseLastRecordedUsername", username);
+        Reader.getAppPreferences().putString("FirebaseLastRecordedSubscriberToken", subscriberToken);
     }
 
     public static void setTokenNeedsUpdate(boolean needsUpdate){
-        Reader.getPreferences().putBoolean("FirebaseInstanceIdTokenNeedsUpdate", needsUpdate);
+        Reader.getAppPreferences().putBoolean("FirebaseInstanceIdTokenNeedsUpdate", needsUpdate);
     }
 }

@@ -17,7 +17,7 @@ import com.zalvitro.androidreader.firebase.notifications.NotificationPriority;
 
 import java.util.Map;
 
-import k.a.a.d.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Turns data-only push messages into a single local notification, and reports refreshed
@@ -36,14 +36,14 @@ public class YuduFirebaseMessagingService extends FirebaseMessagingService {
 
         if(editionId != null){
             String editionName = data.get("editionName");
-            boolean editionIsSubscription = k.a.a.d.a_2.a(data.get("isSubscriptionRelease"));
+            boolean editionIsSubscription = org.apache.commons.lang3.BooleanUtils.toBoolean(data.get("isSubscriptionRelease"));
 
             // The body is built only for edition messages; a custom message with no body ends up
             // with none, and showNotification then drops it.
-            if (d_2.b(notificationBody))
+            if (StringUtils.isEmpty(notificationBody))
                 notificationBody = buildBody(editionName, editionIsSubscription);
 
-            if (d_2.b(notificationTitle)){
+            if (StringUtils.isEmpty(notificationTitle)){
                 if(editionIsSubscription)
                     notificationTitle = getString(R.string.notification_title_for_new_subscription_edition);
                 else
@@ -51,7 +51,7 @@ public class YuduFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         else {
-            if (d_2.b(notificationTitle))
+            if (StringUtils.isEmpty(notificationTitle))
                 notificationTitle = getString(R.string.notification_title_for_custom_message);
         }
 
@@ -91,7 +91,7 @@ public class YuduFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String body, String title, Map<String, String> data) {
 
         // A blank body means nothing is shown at all, even when a title is present.
-        if(d_2.b(body)) return;
+        if(StringUtils.isEmpty(body)) return;
 
         NotificationPriority priority = parsePriority(data);
 
@@ -131,7 +131,7 @@ public class YuduFirebaseMessagingService extends FirebaseMessagingService {
      * format string, the no-name wording is used instead.
      */
     private String buildBody(String editionName, boolean editionIsSubscription) {
-        if(d_2.d(editionName)) {
+        if(StringUtils.isNotEmpty(editionName)) {
             String body;
             if (editionIsSubscription) {
                 body = getString(R.string.notification_body_for_new_subscription_edition);

@@ -41,9 +41,9 @@ public class BaseWebViewFragment extends Fragment {
      * Blanks the page before the base teardown runs.
      */
     @Override
-    public void M() {
+    public void onDestroyView() {
         loadUrl("about:blank");
-        super.M();
+        super.onDestroyView();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class BaseWebViewFragment extends Fragment {
 
         @JavascriptInterface
         public int getVersion() {
-            return Reader.getAppInfo().getVersion();
+            return Reader.getAppInfo().getVersionCode();
         }
 
         @JavascriptInterface

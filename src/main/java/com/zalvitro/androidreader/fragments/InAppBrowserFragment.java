@@ -24,7 +24,7 @@ public class InAppBrowserFragment extends MainFragment {
     public WebViewClient createWebViewClient() {
         // The cast depends on MainFragment returning an AppApiWebViewClient.
         AppApiWebViewClient webViewClient = (AppApiWebViewClient) super.createWebViewClient();
-        webViewClient.setSubfragmentType(SubfragmentType.IN_APP_BROWSER_SUBFRAGMENT);
+        webViewClient.setSubFragmentType(SubfragmentType.IN_APP_BROWSER_SUBFRAGMENT);
         return webViewClient;
     }
 

@@ -36,7 +36,7 @@ public class MainFragment extends BaseWebViewFragment {
         // Universal file access is on here; InAppBrowserFragment turns it back off for browsed
         // content.
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        webView.setBackgroundColor(ContextCompat.getColor(m(), R.color.backgroundColor));
+        webView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.backgroundColor));
 
         return webView;
     }

@@ -24,8 +24,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         PreferenceCategory category = (PreferenceCategory) findPreference("settings_general");
 
         category.setTitle(StringValues.getString("native.settings.general.header"));
-        Reader.getPreferences().getConfigCache().attachTo(this);
-        Reader.getPreferences().getConfigStore().attachTo(this);
+        Reader.getAppPreferences().getConfigCache().bindPreference(this);
+        Reader.getAppPreferences().getConfigStore().bindPreference(this);
     }
 
     @Override

@@ -40,19 +40,19 @@ public class CalendarImportTask extends AsyncTask<String, Void, List<Intent>> {
         try {
             final URL url = new URL(uriString);
             in = url.openStream();
-            for (Object component : new h.a.a.a.a_2().a(in).a()) {
-                if (!(component instanceof h.a.a.b.q0.h_2)) {
+            for (Object component : new net.fortuna.ical4j.data.CalendarBuilder().build(in).getComponents()) {
+                if (!(component instanceof net.fortuna.ical4j.model.component.VEvent)) {
                     continue;
                 }
-                final h.a.a.b.q0.h_2 event = (h.a.a.b.q0.h_2) component;
+                final net.fortuna.ical4j.model.component.VEvent event = (net.fortuna.ical4j.model.component.VEvent) component;
                 intents.add(buildIntent(event));
             }
-        } catch (final IOException | h.a.a.a.g_2 e) {
+        } catch (final IOException | net.fortuna.ical4j.data.ParserException e) {
             Log.d(TAG, String.format("Failed to fetch .ics file from %s (%s)", uriString, e.getMessage()));
         }
         finally {
             // Runs on every path, including when the stream was never opened and in is still null.
-            k.a.a.c.b_2.a(in);
+            org.apache.commons.io.IOUtils.closeQuietly(in);
         }
         return intents;
     }
@@ -61,47 +61,47 @@ public class CalendarImportTask extends AsyncTask<String, Void, List<Intent>> {
      * Each property is added only when present. The timezone comes from the start time, or from
      * the end time when the start has none.
      */
-    private Intent buildIntent(h.a.a.b.q0.h_2 event) {
+    private Intent buildIntent(net.fortuna.ical4j.model.component.VEvent event) {
         final Intent intent = new Intent(Intent.ACTION_INSERT)
                 .setData(CalendarContract.Events.CONTENT_URI);
 
-        h.a.a.b.q0.k_2 timezone = null;
-        if (event.h() != null) {
-            h.a.a.b.s0.m dtstart = event.h();
-            intent.putExtra("beginTime", dtstart.d().getTime());
-            if (dtstart.e() != null && dtstart.e().a() != null) {
-                timezone = dtstart.e().a();
+        net.fortuna.ical4j.model.component.VTimeZone timezone = null;
+        if (event.getStartDate() != null) {
+            net.fortuna.ical4j.model.property.DateProperty dtstart = event.getStartDate();
+            intent.putExtra("beginTime", dtstart.getDate().getTime());
+            if (dtstart.getTimeZone() != null && dtstart.getTimeZone().getVTimeZone() != null) {
+                timezone = dtstart.getTimeZone().getVTimeZone();
             }
         }
 
-        if (event.f() != null) {
-            h.a.a.b.s0.m dtend = event.f();
-            intent.putExtra("endTime", dtend.d().getTime());
-            if (timezone == null && dtend.e() != null && dtend.e().a() != null) {
-                timezone = dtend.e().a();
+        if (event.getEndDate() != null) {
+            net.fortuna.ical4j.model.property.DateProperty dtend = event.getEndDate();
+            intent.putExtra("endTime", dtend.getDate().getTime());
+            if (timezone == null && dtend.getTimeZone() != null && dtend.getTimeZone().getVTimeZone() != null) {
+                timezone = dtend.getTimeZone().getVTimeZone();
             }
         }
 
         if (timezone != null) {
-            intent.putExtra("eventTimezone", timezone.d().a());
+            intent.putExtra("eventTimezone", timezone.getTimeZoneId().getValue());
         }
 
-        if (event.i() != null) {
-            intent.putExtra("title", event.i().a().trim());
+        if (event.getSummary() != null) {
+            intent.putExtra("title", event.getSummary().getValue().trim());
         }
 
-        if (event.d() != null) {
-            intent.putExtra("description", event.d().a().trim());
+        if (event.getDescription() != null) {
+            intent.putExtra("description", event.getDescription().getValue().trim());
         }
 
-        if (event.g() != null) {
-            intent.putExtra("eventLocation", event.g().a().trim());
+        if (event.getLocation() != null) {
+            intent.putExtra("eventLocation", event.getLocation().getValue().trim());
         }
 
-        if (event.j() != null) {
+        if (event.getUid() != null) {
             // The uid2445 extra is only added on API 17 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                intent.putExtra("uid2445", event.j().a());
+                intent.putExtra("uid2445", event.getUid().getValue());
             }
         }
 

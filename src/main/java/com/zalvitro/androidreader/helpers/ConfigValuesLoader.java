@@ -18,8 +18,8 @@ public class ConfigValuesLoader {
     public static JSONObject loadConfigValues() {
         JSONObject target = new JSONObject();
 
-        String configValuesData = Reader.getStorage().readFile("content/resources/configValues.js");
-        if (!k.a.a.d.d_2.b(configValuesData)) {
+        String configValuesData = Reader.getStorageHelper().readAsset("content/resources/configValues.js");
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(configValuesData)) {
             Object configOutput = runScript(configValuesData);
 
             if (configOutput instanceof String) {

@@ -58,7 +58,7 @@ public enum DownloadsViewState {
     }
 
     private boolean isViewDownloaded() {
-        String viewFilter = UriUtils.getQueryParameter2(fragment.getUrl(), "view");
+        String viewFilter = UriUtils.getQueryParameter(fragment.getUrl(), "view");
         return viewFilter != null && viewFilter.equals("downloaded");
     }
 

@@ -105,7 +105,7 @@ public class SessionStore {
 
     private String getJsonField(String sessionString,String field){
         try {
-            if (k.a.a.d.d_2.d(sessionString)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(sessionString)) {
                 JSONObject sessionData = new JSONObject(sessionString);
                 return sessionData.optString(field);
             }

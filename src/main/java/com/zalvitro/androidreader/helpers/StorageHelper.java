@@ -99,7 +99,7 @@ public class StorageHelper {
         String url = getArticlesIndexUrl(download.getEditionId());
 
         // Add query parameters if necessary.
-        if(k.a.a.d.d_2.d(queryString)) {
+        if(org.apache.commons.lang3.StringUtils.isNotEmpty(queryString)) {
             // Add query parameters to URL.
             url += "?" + queryString;
         }
@@ -125,7 +125,7 @@ public class StorageHelper {
         url += "&hideEditionNavigationArrows=" + String.valueOf(hideNavigationArrows);
 
         // Add query parameters if necessary.
-        if(k.a.a.d.d_2.d(queryString)) {
+        if(org.apache.commons.lang3.StringUtils.isNotEmpty(queryString)) {
             // Add query parameters to URL.
             url += "&" + queryString;
         }
@@ -172,7 +172,7 @@ public class StorageHelper {
         tmpOutput.write(jsonEncoded);
         tmpOutput.close();
         // ... then copy the temp file to the desired location.
-        k.a.a.c.a_2.a(tmpFile, file);
+        org.apache.commons.io.FileUtils.copyFile(tmpFile, file);
         boolean isDeleted = tmpFile.delete();
         if (!isDeleted) {
             Log.v("StorageHelper", "Failed to delete temporary file when saving JSON.");

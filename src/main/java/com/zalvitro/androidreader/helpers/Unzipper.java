@@ -14,41 +14,41 @@ public class Unzipper {
 
     public Unzipper(Context context) { }
 
-    public long getUncompressedSize(File zipFile) throws h.b.a.c.a_2 {
+    public long getUncompressedSize(File zipFile) throws net.lingala.zip4j.exception.ZipException {
         long uncompressedSize = 0;
-        h.b.a.a.b_2 zipReader = new h.b.a.a.b_2(zipFile);
-        for (h.b.a.e.f_2 header : (List<h.b.a.e.f_2>) zipReader.a()) {
-            uncompressedSize += header.o();
+        net.lingala.zip4j.core.ZipFile zipReader = new net.lingala.zip4j.core.ZipFile(zipFile);
+        for (net.lingala.zip4j.model.FileHeader header : (List<net.lingala.zip4j.model.FileHeader>) zipReader.getFileHeaders()) {
+            uncompressedSize += header.getUncompressedSize();
         }
         return uncompressedSize;
     }
 
     // Returns false if the extraction was cancelled, true once it has finished.
-    public boolean extract(File zipFile, File outputPath, final ProgressListener progressListener) throws h.b.a.c.a_2 {
-        h.b.a.a.b_2 zipReader = new h.b.a.a.b_2(zipFile.getPath());
-        zipReader.a(true);
-        final h.b.a.f.a_2 progressMonitor = zipReader.b();
-        zipReader.a(outputPath.getPath());
+    public boolean extract(File zipFile, File outputPath, final ProgressListener progressListener) throws net.lingala.zip4j.exception.ZipException {
+        net.lingala.zip4j.core.ZipFile zipReader = new net.lingala.zip4j.core.ZipFile(zipFile.getPath());
+        zipReader.setRunInThread(true);
+        final net.lingala.zip4j.progress.ProgressMonitor progressMonitor = zipReader.getProgressMonitor();
+        zipReader.extractAll(outputPath.getPath());
 
         try {
             // State 1: extraction still busy.
-            while (progressMonitor.f() == 1) {
+            while (progressMonitor.getState() == 1) {
                 if (progressListener.isCancelled()) {
-                    progressMonitor.a();
+                    progressMonitor.cancelAllTasks();
                     return false;
                 }
-                progressListener.onProgress(progressMonitor.d());
+                progressListener.onProgress(progressMonitor.getPercentDone());
                 Thread.sleep(3000);
             }
         } catch (InterruptedException ex) {
             Log.e("Unzipper", "Zip interrupted");
-            throw new h.b.a.c.a_2(ex);
+            throw new net.lingala.zip4j.exception.ZipException(ex);
         }
 
         // Result 2: extraction failed.
-        boolean zipSucceeded = progressMonitor.e() != 2;
+        boolean zipSucceeded = progressMonitor.getResult() != 2;
         if (!zipSucceeded) {
-            throw new h.b.a.c.a_2(progressMonitor.c());
+            throw new net.lingala.zip4j.exception.ZipException(progressMonitor.getException());
         }
 
         return true;

@@ -25,7 +25,7 @@ public class UriUtils {
             }
             uri = strings[0];
             if (!queryItems.isEmpty()) {
-                uri += "?" + k.a.a.d.d_2.a(queryItems, "&");
+                uri += "?" + org.apache.commons.lang3.StringUtils.join(queryItems, "&");
             }
         }
         return uri;
@@ -126,7 +126,7 @@ public class UriUtils {
     // not set, default to using the default view. If the view parameter is set, but there is no
     // key matching that view in the value map,
     // default to using the default view as well.
-    public static int resolveViewValue(String uri, String defaultViewKey, k.a.a.b.a_2<String, Integer> viewValues) {
+    public static int resolveViewValue(String uri, String defaultViewKey, org.apache.commons.collections4.BidiMap<String, Integer> viewValues) {
         Uri decodedUri = Uri.parse(uri);
         String view = decodedUri.getQueryParameter("view");
         if (view == null || !viewValues.containsKey(view)) {
@@ -147,7 +147,7 @@ public class UriUtils {
     // random value to guarantee that it does not match. This is used on resources that are supposed
     // to be dynamic.
     public static String withCacheBuster(String uri) {
-        return UriUtils.setQueryParameter(uri, "encCacheRand", k.a.a.d.c_2.a(11));
+        return UriUtils.setQueryParameter(uri, "encCacheRand", org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(11));
     }
 
 

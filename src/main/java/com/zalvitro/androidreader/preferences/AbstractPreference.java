@@ -1,7 +1,7 @@
 package com.zalvitro.androidreader.preferences;
 
 import androidx.preference.Preference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.zalvitro.androidreader.helpers.AppPreferences;
 
@@ -17,15 +17,15 @@ public abstract class AbstractPreference<T extends Preference> implements ValueP
         this.preferenceStore = preferenceStore;
     }
 
-    private T findPreference(g_2 screen) {
-        return screen.a(getPreferenceKey());
+    private T findPreference(PreferenceFragmentCompat screen) {
+        return screen.findPreference(getPreferenceKey());
     }
 
     /**
      * Looks up the preference on the screen by getPreferenceKey(), then hands it to the subclass
      * to set texts and visibility.
      */
-    public void bindPreference(g_2 screen) {
+    public void bindPreference(PreferenceFragmentCompat screen) {
         T preference = findPreference(screen);
         configurePreference(preference);
     }

@@ -18,7 +18,7 @@ public abstract class ConfigPreference<T extends Preference> extends AbstractPre
      * The value is stored under the same key that is used to find the preference on the screen.
      */
     public void setValue(String value) {
-        preferenceStore.putString2(getPreferenceKey(), value);
+        preferenceStore.putString(getPreferenceKey(), value);
     }
 
     @Override

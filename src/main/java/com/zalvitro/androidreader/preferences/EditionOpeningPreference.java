@@ -37,11 +37,11 @@ public final class EditionOpeningPreference extends ConfigPreference<ListPrefere
 
     @Override
     protected void configurePreference(ListPreference preference) {
-        preference.b(StringValues.getString("native.settings.editionOpening.title"));
-        preference.a(StringValues.getString("native.settings.editionOpening.description"));
+        preference.setTitle(StringValues.getString("native.settings.editionOpening.title"));
+        preference.setSummary(StringValues.getString("native.settings.editionOpening.description"));
         // The three labels follow the order ask, download, open live. Only the entry labels are
         // set here.
-        preference.a(new CharSequence[] {
+        preference.setEntries(new CharSequence[] {
                 StringValues.getString("native.settings.editionOpening.option.ask"),
                 StringValues.getString("native.settings.editionOpening.option.download"),
                 StringValues.getString("native.settings.editionOpening.option.openLive")

@@ -6,13 +6,13 @@ public enum EditionPreferenceType {
     EDITION_OPENING("editionOpening") {
         @Override
         AbstractPreference getPreference() {
-            return Reader.getSettings().getEditionOpeningPreference();
+            return Reader.getAppPreferences().getConfigCache();
         }
     },
     EDITION_VIEW_OPENING("editionViewOpening") {
         @Override
         AbstractPreference getPreference() {
-            return Reader.getSettings().getEditionViewOpeningPreference();
+            return Reader.getAppPreferences().getConfigStore();
         }
     };
 

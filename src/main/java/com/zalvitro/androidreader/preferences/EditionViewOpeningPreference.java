@@ -18,9 +18,9 @@ public class EditionViewOpeningPreference extends ConfigPreference<ListPreferenc
 
     @Override
     protected void configurePreference(ListPreference preference) {
-        preference.b(StringValues.getString("native.settings.editionViewOpening.title"));
-        preference.a(StringValues.getString("native.settings.editionViewOpening.description"));
-        preference.a(new CharSequence[] {
+        preference.setTitle(StringValues.getString("native.settings.editionViewOpening.title"));
+        preference.setSummary(StringValues.getString("native.settings.editionViewOpening.description"));
+        preference.setEntries(new CharSequence[] {
                 StringValues.getString("native.settings.editionViewOpening.option.preferDefault"),
                 StringValues.getString("native.settings.editionViewOpening.option.preferPhoneView"),
                 StringValues.getString("native.settings.editionViewOpening.option.preferFixedLayoutView")
@@ -28,7 +28,7 @@ public class EditionViewOpeningPreference extends ConfigPreference<ListPreferenc
         // The preference is hidden unless the "usesPhoneView" config flag is true. A missing flag
         // reads as false, which also hides it.
         if (!ConfigValues.getBoolean("usesPhoneView")) {
-            preference.d(false);
+            preference.setVisible(false);
         }
     }
 

@@ -14,5 +14,5 @@ public interface InventoryListener {
      * @param inventory Holds available items and prices together with the list
      *                  of purchases to be verified.
      */
-    void onInventory(BillingResponse response, PurchaseInventory inventory);
+    void onInventoryLoaded(BillingResponse response, PurchaseInventory inventory);
 }

@@ -12,5 +12,5 @@ public interface PurchaseListener {
      * @param response Response object containing details of the purchase transaction.
      * @param purchase Holds purchase details for a completed in-app purchase.
      */
-    void onPurchase(BillingResponse response, Purchase purchase);
+    void onPurchaseFinished(BillingResponse response, Purchase purchase);
 }

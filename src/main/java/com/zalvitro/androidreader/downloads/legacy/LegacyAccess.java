@@ -1,7 +1,7 @@
 package com.zalvitro.androidreader.downloads.legacy;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.zalvitro.androidreader.downloads.Access;
 import com.zalvitro.androidreader.downloads.enums.AccessibilityType;
@@ -64,7 +64,7 @@ public class LegacyAccess {
         try {
             HashMap<String, HashMap<String, List<LegacyAccess>>> root = gson.fromJson(json, SERIALIZATION_TYPE);
             return root.get(ACCESSES_ATTRIBUTE);
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             LogUtils.logError(LOG_TAG, "Could not parse Accesses: " + e);
             return new HashMap<String, List<LegacyAccess>>();
         }

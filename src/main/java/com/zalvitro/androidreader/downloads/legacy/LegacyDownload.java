@@ -1,7 +1,7 @@
 package com.zalvitro.androidreader.downloads.legacy;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.zalvitro.androidreader.downloads.Download;
 import com.zalvitro.androidreader.downloads.enums.AccessibilityType;
@@ -75,7 +75,7 @@ public class LegacyDownload {
         try {
             HashMap<String, HashMap<Long, LegacyDownload>> root = gson.fromJson(json, SERIALIZATION_TYPE);
             return root.get(DOWNLOADS_ATTRIBUTE);
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             LogUtils.logError(LOG_TAG, "Could not parse Downloads JSON: " + e);
             return new HashMap<Long, LegacyDownload>();
         }
