@@ -29,6 +29,7 @@ public class StandInBillingStore extends IInAppBillingService.Stub {
     private final List<String> ownedPurchases = new ArrayList<>();
     private final List<Bundle> skuDetailsRequests = new ArrayList<>();
     private String pendingPurchaseSku;
+    private String pendingPurchasePayload;
     private String lastDeveloperPayload;
 
     public StandInBillingStore(Context context) {
@@ -47,7 +48,13 @@ public class StandInBillingStore extends IInAppBillingService.Stub {
 
     /** A test's own call: the next buy intent for this SKU completes as paid. */
     public void completeNextPurchaseOf(String sku) {
+        completeNextPurchaseOf(sku, null);
+    }
+
+    /** As above, with this payload in the purchase instead of the one the buy intent was asked with. */
+    public void completeNextPurchaseOf(String sku, String developerPayload) {
         pendingPurchaseSku = sku;
+        pendingPurchasePayload = developerPayload;
     }
 
     /** The bundles that getSkuDetails was asked with, in order. */
@@ -63,7 +70,8 @@ public class StandInBillingStore extends IInAppBillingService.Stub {
         Intent data = new Intent();
         if (sku.equals(pendingPurchaseSku)) {
             pendingPurchaseSku = null;
-            String purchase = purchaseJson(sku, lastDeveloperPayload);
+            String purchase = purchaseJson(sku,
+                    pendingPurchasePayload != null ? pendingPurchasePayload : lastDeveloperPayload);
             ownedPurchases.add(purchase);
             data.putExtra("RESPONSE_CODE", 0);
             data.putExtra("INAPP_PURCHASE_DATA", purchase);

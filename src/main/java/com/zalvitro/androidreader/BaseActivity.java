@@ -921,7 +921,8 @@ public class BaseActivity
         String sku = PurchaseUtils.toEditionSku(Long.valueOf(editionId));
         String purchaseVerificationType = result.getPurchaseVerificationType();
         if (purchaseVerificationType.equals("postPurchase")) {
-            inventory.setVerificationState(sku, Purchase.VerificationState.VERIFIED);
+            inventory.setVerificationState(sku, result.verificationSucceeded() ? Purchase.VerificationState.VERIFIED
+                    : Purchase.VerificationState.FAILED);
             purchaseStore.updateOwnedItems(inventory.getVerifiedPurchases());
             sendPurchaseData();
             updatePurchaseData(String.valueOf(result.getEditionId()));

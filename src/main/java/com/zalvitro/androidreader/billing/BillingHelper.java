@@ -186,8 +186,9 @@ public class BillingHelper {
         serviceIntent.setPackage("com.android.vending");
         List<ResolveInfo> billingServices = context.getPackageManager().queryIntentServices(serviceIntent, 0);
         // With no service, code 3 (billing unavailable) is reported and nothing is bound, so the
-        // connection never fires.
+        // connection never fires and is dropped, leaving dispose nothing to unbind.
         if (billingServices == null || billingServices.isEmpty()) {
+            serviceConnection = null;
             if (listener != null) {
                 listener.onError(new BillingResponse(3, "Billing service unavailable on device."));
             }
