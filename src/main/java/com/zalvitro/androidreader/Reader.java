@@ -3,6 +3,7 @@ package com.zalvitro.androidreader;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
 import com.zalvitro.androidreader.helpers.AppInfo;
 import com.zalvitro.androidreader.helpers.AppPreferences;
 import com.zalvitro.androidreader.helpers.DeviceInfo;
@@ -63,6 +64,7 @@ public class Reader extends Application {
 		sessionStore = new SessionStore(context);
 		storageHelper = new StorageHelper(context);
 		unzipper = new Unzipper(context);
+		FirebaseApp.initializeApp(context);
 	}
 
 }
