@@ -21,12 +21,7 @@ import com.zalvitro.androidreader.helpers.ConfigValues;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,7 +30,6 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,24 +45,6 @@ public class PushTest {
     private final List<JSONObject> posts = new CopyOnWriteArrayList<>();
     private volatile int status = 200;
     private HttpServer server;
-
-    // Asked for a token, FirebaseInstanceId has FirebaseInstallations call its own host, from
-    // threads that may outlive a test: for this JVM every host but 127.0.0.1 goes to a closed local port.
-    @BeforeClass
-    public static void keepOffline() {
-        final ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return "127.0.0.1".equals(uri.getHost()) ? direct.select(uri)
-                        : Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
 
     // Plays the registration endpoint: records each POSTed JSON and answers with the status set.
     @Before
