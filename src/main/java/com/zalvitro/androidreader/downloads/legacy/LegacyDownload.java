@@ -29,6 +29,7 @@ public class LegacyDownload {
 
     private String accessKey;
     private AccessibilityType accessibility;
+    private String date;
     private boolean hasArticles;
     private long key;
     private String liveUrl;
@@ -88,6 +89,10 @@ public class LegacyDownload {
 
     public AccessibilityType getAccessibility() {
         return accessibility;
+    }
+
+    public String getDate() {
+        return date;
     }
 
     public boolean getHasArticles() {
