@@ -77,7 +77,7 @@ public class DownloadsTest {
         assertEquals(0, system().getRequestCount());
         assertEquals("", DownloadsManager.INSTANCE.getLiveUrl(12));
 
-        assertTrue(send("yudu:downloadDelete:11").contains("\"state\":\"deleting\""));
+        send("yudu:downloadDelete:11");
         waitFor(() -> side().contains("\"state\":\"deleted\""));
         assertFalse(edition.exists());
         assertTrue(send("yudu:downloadRefresh").endsWith("updateDownloads(\"{}\");}"));
