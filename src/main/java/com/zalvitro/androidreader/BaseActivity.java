@@ -1057,7 +1057,8 @@ public class BaseActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                builder.create().show();
+                editionDialog = builder.create();
+                editionDialog.show();
             }
         });
     }
