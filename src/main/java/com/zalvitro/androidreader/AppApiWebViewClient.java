@@ -427,6 +427,8 @@ public class AppApiWebViewClient extends WebViewClient {
 			final String[] chunks = pendingChunks.get(id);
 			chunks[thisPart] = msgParts[3];
 			if (allNonEmpty(chunks)) {
+				// a finished id is forgotten, so a page that counts its ids afresh can use it again
+				pendingChunks.remove(id);
 				// join, unescape, and execute them
 				final String recombinedCmd = UrlDecoder.decode(TextUtils.join(
 						"", chunks));

@@ -252,7 +252,10 @@ public class BaseActivity
 
     @Override
     public void evaluateScript(String str) {
-        previousFragment = currentFragment;
+        // A link opened inside the browser keeps the view that was showing beneath it.
+        if (currentFragment != inAppBrowserFragment) {
+            previousFragment = currentFragment;
+        }
 
         if (inAppBrowserFragment != null) {
             navigator.updateNavButtonState();
