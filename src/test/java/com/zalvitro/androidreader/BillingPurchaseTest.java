@@ -24,7 +24,6 @@ import com.zalvitro.androidreader.helpers.StringValues;
 import com.zalvitro.androidreader.helpers.UriEncoder;
 import com.zalvitro.androidreader.helpers.UrlDecoder;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,7 +85,7 @@ public class BillingPurchaseTest {
         assertTrue(mainUrl.contains("AppApi.updatePurchaseData(") && mainUrl.endsWith(",7);}"));
 
         app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
-        await(() -> side().contains("verifyPurchaseReceipt"));
+        Await.until(5000, () -> side().contains("verifyPurchaseReceipt"));
         verified(7, "true", "postInventoryQuery");
         verified(8, "true", "postInventoryQuery");
         command("setBillingData:false:");
@@ -156,7 +155,7 @@ public class BillingPurchaseTest {
 
     private void startBilling(String editionsJson) {
         command("setBillingData:true:" + UriEncoder.encode(editionsJson));
-        await(() -> side().contains("verifyPurchaseReceipt"));
+        Await.until(5000, () -> side().contains("verifyPurchaseReceipt"));
     }
 
     private void buy(String sku) {
@@ -189,18 +188,5 @@ public class BillingPurchaseTest {
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Idles the main looper until done, waiting boundedly for the inventory worker thread. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import air.com.yudu.ReaderAIR3118732.R;
 
+import com.zalvitro.androidreader.Await;
 import com.zalvitro.androidreader.BaseActivity;
 import com.zalvitro.androidreader.Reader;
 
@@ -19,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -59,7 +59,7 @@ public class DownloadsTest {
 
         File zip = arrive(11, zip());
         send("yudu:downloadRefresh");
-        waitFor(() -> !DownloadsManager.INSTANCE.getDownloadDate(11).isEmpty());
+        Await.until(15000, () -> !DownloadsManager.INSTANCE.getDownloadDate(11).isEmpty());
         assertTrue(side().contains("\"key\":11,\"liveUrl\":\"https://example.com/live/11\",\"name\":\"Edition 11\",\"progress\":\"100\",\"state\":\"unzipped\""));
         File edition = Reader.getStorageHelper().getEditionDir(11);
         assertTrue(new File(edition, "html/index.html").exists());
@@ -78,7 +78,7 @@ public class DownloadsTest {
         assertEquals("", DownloadsManager.INSTANCE.getLiveUrl(12));
 
         send("yudu:downloadDelete:11");
-        waitFor(() -> side().contains("\"state\":\"deleted\""));
+        Await.until(15000, () -> side().contains("\"state\":\"deleted\""));
         assertFalse(edition.exists());
         assertTrue(send("yudu:downloadRefresh").endsWith("updateDownloads(\"{}\");}"));
     }
@@ -100,7 +100,7 @@ public class DownloadsTest {
         request(21);
         File zip = arrive(21, "not a zip".getBytes());
         send("yudu:downloadRefresh");
-        waitFor(() -> side().contains("\"key\":21,\"liveUrl\":\"https://example.com/live/21\",\"name\":\"Edition 21\",\"progress\":\"0\",\"state\":\"available\""));
+        Await.until(15000, () -> side().contains("\"key\":21,\"liveUrl\":\"https://example.com/live/21\",\"name\":\"Edition 21\",\"progress\":\"0\",\"state\":\"available\""));
         assertFalse(zip.exists());
         assertFalse(Reader.getStorageHelper().getEditionDir(21).exists());
         assertEquals(0, system().getRequestCount());
@@ -181,13 +181,5 @@ public class DownloadsTest {
             zip.write("<html></html>".getBytes());
         }
         return bytes.toByteArray();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

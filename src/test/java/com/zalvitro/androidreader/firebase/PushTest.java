@@ -15,6 +15,7 @@ import air.com.yudu.ReaderAIR3118732.R;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
+import com.zalvitro.androidreader.Await;
 import com.zalvitro.androidreader.BaseActivity;
 import com.zalvitro.androidreader.Reader;
 import com.zalvitro.androidreader.helpers.ConfigValues;
@@ -25,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,14 +72,6 @@ public class PushTest {
         ConfigValues.setValues(null);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-    }
 
     private static YuduFirebaseMessagingService receive(Map<String, String> data) {
         YuduFirebaseMessagingService service = Robolectric.setupService(YuduFirebaseMessagingService.class);
@@ -133,7 +125,7 @@ public class PushTest {
         YuduFirebaseMessagingService service = Robolectric.setupService(YuduFirebaseMessagingService.class);
 
         service.onNewToken("token-1");
-        await(() -> "token-1".equals(Reader.getAppPreferences().getString("FirebaseInstanceId", "")));
+        Await.until(10000, () -> "token-1".equals(Reader.getAppPreferences().getString("FirebaseInstanceId", "")));
         assertEquals(1, posts.size());
         JSONObject sent = posts.get(0);
         assertEquals("token-1", sent.getString("token"));
@@ -153,7 +145,7 @@ public class PushTest {
         WebView side = activity.findViewById(R.id.side_web_view);
 
         Shadows.shadowOf(side).getWebViewClient().shouldOverrideUrlLoading(side, "yudu:loggedIn");
-        await(() -> "".equals(Reader.getAppPreferences().getString("FirebaseInstanceId", null)));
+        Await.until(10000, () -> "".equals(Reader.getAppPreferences().getString("FirebaseInstanceId", null)));
         assertEquals(1, posts.size());
         assertEquals("", posts.get(0).getString("token"));
         assertEquals("token-1", posts.get(0).getString("previousToken"));
@@ -164,7 +156,7 @@ public class PushTest {
         status = 500;
         YuduFirebaseMessagingService service = Robolectric.setupService(YuduFirebaseMessagingService.class);
         service.onNewToken("token-2");
-        await(PushRegistration::needsTokenUpdate);
+        Await.until(10000, PushRegistration::needsTokenUpdate);
         assertEquals(4, posts.size());
         assertEquals("", Reader.getAppPreferences().getString("FirebaseInstanceId", ""));
 
