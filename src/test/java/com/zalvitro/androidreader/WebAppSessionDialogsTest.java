@@ -12,11 +12,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.Preference;
+import androidx.recyclerview.widget.RecyclerView;
 
 import air.com.yudu.ReaderAIR3118732.R;
 
@@ -233,7 +235,7 @@ public class WebAppSessionDialogsTest {
         assertEquals("View", view.getTitle());
         assertTrue(view.isVisible());
 
-        opening.setValue("download");
+        tapChoice(settings, "Opening", 1); // download
         assertEquals("download", bridge("getPreferenceValue", "editionOpening"));
         assertEquals("prefer_default", bridge("getPreferenceValue", "editionViewOpening"));
         send(side, EDITION_MODAL);
@@ -243,6 +245,22 @@ public class WebAppSessionDialogsTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(settings.isHidden());
+    }
+
+    // Taps the preference titled so on the settings screen, then the entry at that index in its dialog.
+    private static void tapChoice(SettingsFragment settings, String title, int index) {
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = settings.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView titleView = list.getChildAt(i).findViewById(android.R.id.title);
+            if (titleView != null && title.contentEquals(titleView.getText())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        entries.performItemClick(entries.getChildAt(index), index, index);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -162,7 +162,8 @@ public class YuduFirebaseMessagingService extends FirebaseMessagingService {
             for (Map.Entry<String, String> entry : data.entrySet())
                 i.putExtra(entry.getKey(), entry.getValue());
         }
-        // Request code 0 with FLAG_ONE_SHOT: the intent can fire only once.
-        return PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+        // Request code 0 with FLAG_ONE_SHOT: the intent can fire only once; FLAG_UPDATE_CURRENT gives
+        // the pending intent the extras of the newest push.
+        return PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

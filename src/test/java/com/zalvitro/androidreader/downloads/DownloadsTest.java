@@ -15,6 +15,7 @@ import air.com.yudu.ReaderAIR3118732.R;
 import com.zalvitro.androidreader.Await;
 import com.zalvitro.androidreader.BaseActivity;
 import com.zalvitro.androidreader.Reader;
+import com.zalvitro.androidreader.downloads.enums.DownloadState;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,12 +39,14 @@ import org.robolectric.shadows.ShadowLooper;
 public class DownloadsTest {
     private static final String EMAIL = "reader@example.com";
 
+    private ActivityController<BaseActivity> controller;
     private BaseActivity activity;
 
     @Before
     public void startApp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -114,6 +118,18 @@ public class DownloadsTest {
         send("yudu:getLiveUrl:13");
         assertTrue(url(webView("mainFragment")).endsWith("storeLiveUrl(\"https://example.com/live/13\");}"));
         assertTrue(send("yudu:downloadRefresh").contains("\"key\":13,\"liveUrl\":\"https://example.com/live/13\",\"name\":\"Edition 13\",\"progress\":\"0\",\"state\":\"queued\""));
+    }
+
+    @Test
+    public void stoppedAppStopsFollowingDownloadsUntilStartedAgain() throws Exception {
+        request(14);
+        controller.pause().stop();
+        arrive(14, zip());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(DownloadState.QUEUED, DownloadsManager.INSTANCE.get(14).getState());
+
+        controller.start().resume();
+        Await.until(15000, () -> DownloadsManager.INSTANCE.get(14).getState() == DownloadState.UNZIPPED);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalvitro.androidreader.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,6 +86,7 @@ public class PushTest {
 
     @Test
     public void editionPushShowsNotificationThatOpensTheEditionList() {
+        receive(Map.of("editionId", "E6", "editionName", "April", "isSubscriptionRelease", "true"));
         receive(Map.of("editionId", "E7", "editionName", "May", "isSubscriptionRelease", "true"));
 
         Notification notification = shown();
@@ -109,6 +111,7 @@ public class PushTest {
         receive(Map.of("customTitle", "Hello"));
         assertNull(shown());
 
+        receive(Map.of("customTitle", "Hush", "customBody", "Quiet", "notificationPriority", "HIGH_SILENT"));
         receive(Map.of("customTitle", "Hello", "customBody", "Read this", "notificationPriority", "HIGH"));
         Notification notification = shown();
         assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -116,6 +119,7 @@ public class PushTest {
         assertEquals("high_priority_channel", notification.getChannelId());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, context.getSystemService(NotificationManager.class)
                 .getNotificationChannel("high_priority_channel").getImportance());
+        assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel("high_priority_silent_channel"));
     }
 
     @Test

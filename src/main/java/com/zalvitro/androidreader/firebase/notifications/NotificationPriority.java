@@ -35,7 +35,7 @@ public enum NotificationPriority {
             R.string.notification_channel_id_high_priority_silent,
             R.string.notification_channel_name_high_priority_silent,
             R.string.notification_channel_description_high_priority_silent,
-            "highPriorityNotificationChannelId",
+            "silenthighPriorityNotificationChannelId",
             null
     )
     ;
