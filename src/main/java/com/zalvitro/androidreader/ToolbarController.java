@@ -49,8 +49,8 @@ class ToolbarController {
     private ImageButton openExternallyButton;
     private ImageButton refreshButton;
 
-    private Map<String, LanguageInfo> categoriesByName;
-    private List<String> categoryNames;
+    private Map<String, LanguageInfo> categoriesByName = new HashMap<>();
+    private List<String> categoryNames = new ArrayList<>();
     private Spinner categorySpinner;
     private SegmentedButtonGroup downloadsButtonGroup;
     private BidiMap<Integer, String> segmentLabels;
@@ -437,10 +437,11 @@ class ToolbarController {
                 previouslySelectedCategoryName = categoryNames.get(previouslySelectedCategoryIndex);
             }
 
+            // Parsed before the lists are replaced, so poorly formatted JSON leaves them as they are.
+            JSONArray categories = new JSONArray(json);
             categoriesByName = new HashMap<>();
             categoryNames = new ArrayList<>();
 
-            JSONArray categories = new JSONArray(json);
             int defaultCategoryIndex = -1;
 
             int numCategories = categories.length();

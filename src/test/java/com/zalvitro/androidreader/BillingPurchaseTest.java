@@ -88,6 +88,10 @@ public class BillingPurchaseTest {
         Await.until(5000, () -> side().contains("verifyPurchaseReceipt"));
         verified(7, "true", "postInventoryQuery");
         verified(8, "true", "postInventoryQuery");
+        command("purchaseVerificationDone:" + UriEncoder.encode("{\"editionId\":7,\"success\":true,\"url\":\"https://e/7.zip\","
+                + "\"purchaseVerificationType\":\"postInventoryQuery\"}"));
+        command("setBillingData:true:" + UriEncoder.encode("[{\"editionId\":7,\"name\":\"E7\"}]"));
+        assertTrue(side().contains("setEditionPurchaseData") && side().contains("\"url\":\"https://e/7.zip\""));
         command("setBillingData:false:");
         app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
         ShadowLooper.idleMainLooper();

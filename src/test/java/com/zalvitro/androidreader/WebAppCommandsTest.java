@@ -197,6 +197,7 @@ public class WebAppCommandsTest {
         assertEquals(Intent.ACTION_DIAL, started().getAction());
         send(main(), "https://x.test/page");
         assertEquals("https://x.test/page", shadowOf(browser()).getLastLoadedUrl());
+        assertFalse(send(main(), "https://x.test/100%off"));
     }
 
     @Test
@@ -339,6 +340,7 @@ public class WebAppCommandsTest {
     public void categoryIsKeptByNameElseDefaultedAndIgnoredOffTheList() {
         Spinner spinner = a.findViewById(R.id.toolbar_spinner);
         send(side(), "yudu:categories:" + Uri.encode(CATS));
+        send(side(), "yudu:selectCategory:fr");
         assertEquals(View.GONE, spinner.getVisibility());
         send(side(), "yudu:goURI:editionList.html");
         categories(CATS);
@@ -347,6 +349,10 @@ public class WebAppCommandsTest {
         assertEquals("French", spinner.getSelectedItem());
         categories("[{\"code\":\"de\",\"name\":\"German\"},{\"code\":\"it\",\"name\":\"Italian\",\"default\":true}]");
         assertEquals("Italian", spinner.getSelectedItem());
+        categories("[{\"code\":");
+        spinner.setSelection(0);
+        idle();
+        assertEquals("AppApi.nativeSelectCategory(\"de\",false)", called(main()));
     }
 
     @Test

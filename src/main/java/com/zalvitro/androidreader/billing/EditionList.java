@@ -73,12 +73,15 @@ public class EditionList {
         }
 
         // The editions map was just rebuilt from scratch, so the data cached by earlier update
-        // calls is reapplied here; without this, a reload would drop ownership, prices and keys.
+        // calls is reapplied here; without this, a reload would drop ownership, prices, keys, URLs
+        // and content decryption keys.
         updateOwnedItems(purchases);
         updatePrices(skuDetails);
-        // URLs, article view URLs, wrapper zip URLs and content decryption keys are not reapplied,
-        // so after a reload those stay as the JSON gave them.
         updateKeys(keys);
+        updateUrls(urls);
+        updateArticleViewUrls(articleViewUrls);
+        updateWrapperZipUrls(wrapperZipUrls);
+        updateContentDecryptionKeys(contentDecryptionKeys);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.os.Build;
 import androidx.annotation.RequiresApi;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -29,6 +30,8 @@ import org.json.JSONObject;
  */
 public class FirebaseHelper {
 
+    private static RequestQueue requestQueue;
+
     public static void updateToken(Context context){
         fetchInstanceId(context.getApplicationContext());
     }
@@ -37,10 +40,9 @@ public class FirebaseHelper {
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
-                // A failed fetch still uploads, with an empty token; shouldRegister then compares
-                // it with the stored token.
-                String token = task.isSuccessful() ? task.getResult().getToken() : "";
-                uploadToken(context, token);
+                // A failed fetch uploads nothing, so the stored token is kept.
+                if (task.isSuccessful())
+                    uploadToken(context, task.getResult().getToken());
             }
         });
     }
@@ -62,7 +64,7 @@ public class FirebaseHelper {
     }
 
     /**
-     * Each retry builds a new Volley queue and reposts the same JSON. Once retries reach 0, the
+     * Each retry reposts the same JSON on the one Volley queue. Once retries reach 0, the
      * flag is set so the next initNotifications tries again.
      */
     private static void postRegistration(final Context context, final PushRegistration registration, final int retries) {
@@ -77,7 +79,9 @@ public class FirebaseHelper {
 
         final JSONObject json = registration.toJson();
 
-        Volley.newRequestQueue(context.getApplicationContext()).add(new JsonObjectRequest(Request.Method.POST,
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        requestQueue.add(new JsonObjectRequest(Request.Method.POST,
                 url, json,
                 new Response.Listener<JSONObject>() {
                     @Override

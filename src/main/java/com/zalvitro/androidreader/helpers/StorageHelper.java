@@ -169,8 +169,11 @@ public class StorageHelper {
         String jsonEncoded = Base64.encodeToString(json.getBytes(), Base64.DEFAULT);
         File tmpFile = new File(getAppDataDir(), "tempFile.json");
         Writer tmpOutput = new BufferedWriter(new FileWriter(tmpFile));
-        tmpOutput.write(jsonEncoded);
-        tmpOutput.close();
+        try {
+            tmpOutput.write(jsonEncoded);
+        } finally {
+            tmpOutput.close();
+        }
         // ... then copy the temp file to the desired location.
         org.apache.commons.io.FileUtils.copyFile(tmpFile, file);
         boolean isDeleted = tmpFile.delete();
@@ -183,12 +186,15 @@ public class StorageHelper {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         String line;
         StringBuilder fileContents = new StringBuilder();
-        while ((line = reader.readLine()) != null) {
-            fileContents.append(line);
-            fileContents.append("\n");
+        try {
+            while ((line = reader.readLine()) != null) {
+                fileContents.append(line);
+                fileContents.append("\n");
+            }
+        } finally {
+            reader.close();
+            inputStream.close();
         }
-        reader.close();
-        inputStream.close();
         return fileContents.toString();
     }
 

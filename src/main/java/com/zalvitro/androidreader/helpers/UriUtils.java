@@ -49,7 +49,7 @@ public class UriUtils {
         Uri uri;
         try {
             uri = Uri.parse(UrlDecoder.decode(urlString));
-        } catch (UnsupportedOperationException | NullPointerException exception) {
+        } catch (UnsupportedOperationException | IllegalArgumentException | NullPointerException exception) {
             return false;
         }
         return isHttpUri(uri) || isInAppBrowserUri(uri);

@@ -111,13 +111,19 @@ public class DownloadsTest {
     }
 
     @Test
-    public void downloadsSurviveANewLoad() {
+    public void downloadsSurviveANewLoad() throws Exception {
         request(13);
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         send("yudu:getLiveUrl:13");
         assertTrue(url(webView("mainFragment")).endsWith("storeLiveUrl(\"https://example.com/live/13\");}"));
         assertTrue(send("yudu:downloadRefresh").contains("\"key\":13,\"liveUrl\":\"https://example.com/live/13\",\"name\":\"Edition 13\",\"progress\":\"0\",\"state\":\"queued\""));
+
+        Reader.getStorageHelper().saveEncodedJson("{}", "downloads.json");
+        Reader.getStorageHelper().saveEncodedJson("{}", "accesses.json");
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(send("yudu:downloadRefresh").endsWith("updateDownloads(\"{}\");}"));
     }
 
     @Test

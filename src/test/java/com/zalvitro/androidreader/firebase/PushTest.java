@@ -1,6 +1,7 @@
 package com.zalvitro.androidreader.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,9 @@ import android.webkit.WebView;
 
 import air.com.yudu.ReaderAIR3118732.R;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 import com.zalvitro.androidreader.Await;
@@ -27,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -143,16 +148,20 @@ public class PushTest {
     }
 
     @Test
-    public void loggingInAsksFirebaseWhichFailsOfflineSoAnEmptyTokenIsSent() throws Exception {
+    public void loggingInAsksFirebaseWhichFailsOfflineSoTheStoredTokenIsKept() throws Exception {
         Reader.getAppPreferences().putString("FirebaseInstanceId", "token-1");
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         WebView side = activity.findViewById(R.id.side_web_view);
 
         Shadows.shadowOf(side).getWebViewClient().shouldOverrideUrlLoading(side, "yudu:loggedIn");
-        Await.until(10000, () -> "".equals(Reader.getAppPreferences().getString("FirebaseInstanceId", null)));
-        assertEquals(1, posts.size());
-        assertEquals("", posts.get(0).getString("token"));
-        assertEquals("token-1", posts.get(0).getString("previousToken"));
+        Task<InstanceIdResult> fetch = FirebaseInstanceId.getInstance().getInstanceId();
+        Await.until(10000, fetch::isComplete);
+        assertFalse(fetch.isSuccessful());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertTrue(posts.isEmpty());
+        assertEquals("token-1", Reader.getAppPreferences().getString("FirebaseInstanceId", null));
     }
 
     @Test

@@ -57,12 +57,14 @@ public class LegacyAccess {
     }
 
     /**
-     * Only a Gson parse failure is caught and turned into an empty map. If the "accesses" key is
-     * absent, root.get returns null, and if the JSON is empty, root itself is null.
+     * A Gson parse failure, empty JSON or a missing "accesses" key gives an empty map.
      */
     private static HashMap<String, List<LegacyAccess>> parseLegacyJson(String json) {
         try {
             HashMap<String, HashMap<String, List<LegacyAccess>>> root = gson.fromJson(json, SERIALIZATION_TYPE);
+            if (root == null || root.get(ACCESSES_ATTRIBUTE) == null) {
+                return new HashMap<String, List<LegacyAccess>>();
+            }
             return root.get(ACCESSES_ATTRIBUTE);
         } catch (JsonSyntaxException e) {
             LogUtils.logError(LOG_TAG, "Could not parse Accesses: " + e);

@@ -69,12 +69,14 @@ public class LegacyDownload {
     }
 
     /**
-     * Only a Gson parse failure yields an empty map. A missing "downloads" key returns null from
-     * root.get.
+     * A Gson parse failure, empty JSON or a missing "downloads" key yields an empty map.
      */
     private static HashMap<Long, LegacyDownload> parseLegacyJson(String json) {
         try {
             HashMap<String, HashMap<Long, LegacyDownload>> root = gson.fromJson(json, SERIALIZATION_TYPE);
+            if (root == null || root.get(DOWNLOADS_ATTRIBUTE) == null) {
+                return new HashMap<Long, LegacyDownload>();
+            }
             return root.get(DOWNLOADS_ATTRIBUTE);
         } catch (JsonSyntaxException e) {
             LogUtils.logError(LOG_TAG, "Could not parse Downloads JSON: " + e);
