@@ -77,7 +77,7 @@ class ToolbarController {
      * Every call moves currentState into previousState, even when the state is unchanged.
      */
     private void applyState(ToolbarState state) {
-        boolean categoryListIsEmpty = categoriesByName == null || categoriesByName.isEmpty();
+        boolean categoryListIsEmpty = categoriesByName.isEmpty();
         boolean shouldHideSpinner = state == ToolbarState.HIDDEN || categoryListIsEmpty;
         int vis = shouldHideSpinner ? View.GONE : View.VISIBLE;
 
@@ -429,8 +429,7 @@ class ToolbarController {
             // The selection is read by name before the lists are replaced, so it survives
             // reordering in the new JSON.
             int previouslySelectedCategoryIndex = categorySpinner.getSelectedItemPosition();
-            boolean previouslySelectedCategoryIndexIsInBounds = categoryNames != null
-                    && previouslySelectedCategoryIndex > -1
+            boolean previouslySelectedCategoryIndexIsInBounds = previouslySelectedCategoryIndex > -1
                     && previouslySelectedCategoryIndex < categoryNames.size();
 
             if (previouslySelectedCategoryIndexIsInBounds) {
