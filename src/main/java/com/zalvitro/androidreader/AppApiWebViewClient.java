@@ -134,10 +134,10 @@ public class AppApiWebViewClient extends WebViewClient {
 				loadConfigValues(schemeParts[2]);
 				return true;
 			case "openArticleView":
-				appApi.showMessage(url);
+				appApi.forwardToSideWebView(url);
 				return true;
 			case "exitArticleView":
-				appApi.showMessage(url);
+				appApi.forwardToSideWebView(url);
 				return true;
 
 			case "openArticleViewForLiveEdition":
@@ -148,11 +148,11 @@ public class AppApiWebViewClient extends WebViewClient {
 				return true;
 
 			case "exitedArticleView":
-				appApi.setTitle(url);
-				appApi.reloadPage();
+				appApi.forwardToOpenEdition(url);
+				appApi.showMainFragment();
 				return true;
 			case "openInArticleFragment":
-				appApi.dismissMessage(UrlDecoder.decode(schemeParts[2]));
+				appApi.openInArticleFragment(UrlDecoder.decode(schemeParts[2]));
 				return true;
 			case "goCategory":
 				goCategory(schemeParts[2]);
@@ -195,7 +195,7 @@ public class AppApiWebViewClient extends WebViewClient {
 				sendSessionData(schemeParts[2]);
 				return true;
 			case "queueErrorMessage":
-				sendEvent(schemeParts[2]);
+				queueErrorMessage(schemeParts[2]);
 				return true;
 			case "purchaseViewOpened":
 				onPurchaseViewOpened(schemeParts[2], schemeParts[3]);
@@ -207,9 +207,9 @@ public class AppApiWebViewClient extends WebViewClient {
 				openInBrowser(schemeParts[2]);
 				return true;
 			case "openInAppBrowser":
-				String tmpStr = UrlDecoder.decode((TextUtils.join(":", Arrays
-						.copyOfRange(schemeParts, 2, schemeParts.length))));
-				appApi.evaluateScript(tmpStr);
+				String inAppUrl = UrlDecoder.decode(TextUtils.join(":", Arrays
+						.copyOfRange(schemeParts, 2, schemeParts.length)));
+				appApi.openInAppBrowser(inAppUrl);
 				return true;
 			case "readerCredentialsResponse":
 				superLogin(Arrays.copyOfRange(schemeParts, 2,
@@ -284,16 +284,16 @@ public class AppApiWebViewClient extends WebViewClient {
 		}
 	}
 
-	private void selectCategory(String scheme) {
-		appApi.openLink(scheme);
+	private void selectCategory(String categoryCode) {
+		appApi.selectCategory(categoryCode);
 	}
 
-	private void sendSessionData(String scheme) {
-		Reader.getSessionStore().saveSessionData(UrlDecoder.decode(scheme));
+	private void sendSessionData(String encodedSessionData) {
+		Reader.getSessionStore().saveSessionData(UrlDecoder.decode(encodedSessionData));
 	}
 
-	private void openDialer(String scheme) {
-		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(scheme));
+	private void openDialer(String url) {
+		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 		appApi.launchIntent(intent, R.string.tel_intent_failure_message);
 	}
 
@@ -318,16 +318,16 @@ public class AppApiWebViewClient extends WebViewClient {
 
 	private boolean handleUrl(final String url) {
 		if (UriUtils.isOnlineEditionUrl(url) && !UriUtils.isPdfUrl(url)) {
-			appApi.goTo(url);
+			appApi.openOnlineEdition(url);
 			return true;
 		} else if (UriUtils.opensExternally(url)) {
 			openUrlInBrowser(url);
 			return true;
 		} else if (UriUtils.isPdfUrl(url)) {
-			appApi.notifyPageLoaded(url);
+			appApi.openPdf(url);
 			return true;
 		} else if (subFragmentType != BaseWebViewFragment.SubfragmentType.IN_APP_BROWSER_SUBFRAGMENT) {
-			appApi.evaluateScript(url);
+			appApi.openInAppBrowser(url);
 			return true;
 		}
 		return false;
@@ -340,18 +340,18 @@ public class AppApiWebViewClient extends WebViewClient {
 
 	private void setAppLockedState(String data) {
 		boolean appLocked = data.equalsIgnoreCase("true");
-		appApi.setLoading(appLocked);
+		appApi.setAppLocked(appLocked);
 	}
 
 	private void showLoginBoxMessage(String message, String flag) {
-		boolean flagValue = flag.equalsIgnoreCase("true");
-		appApi.setFlag(UrlDecoder.decode(message), flagValue);
+		boolean isError = flag.equalsIgnoreCase("true");
+		appApi.showLoginBoxMessage(UrlDecoder.decode(message), isError);
 	}
 
 	private void showCategories(String data) {
 		if (DownloadsViewState.INSTANCE.isEditionList()) {
 			appApi.invokeApi("AppApi.categoriesList", data);
-			appApi.triggerAction(UrlDecoder.decode(data));
+			appApi.updateCategories(UrlDecoder.decode(data));
 		}
 	}
 
@@ -442,21 +442,21 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void showLoginBox(String[] args) {
-		appApi.showMessages(UrlDecoder.decodeAll(args));
-		appApi.pauseMedia();
+		appApi.showLoginBox(UrlDecoder.decodeAll(args));
+		appApi.hideSideWebView();
 	}
 
 	private void submitCredentials(String username, String password) {
-		appApi.callFunctionWithArg(username, password);
+		appApi.submitCredentials(username, password);
 	}
 
 	private void persistEditions(String[] msg) {
 		boolean forceUpdate = Boolean.parseBoolean(msg[0]);
-		String dir = msg[1];
+		String owner = msg[1];
 		boolean resetThumbs = Boolean.parseBoolean(msg[2]);
 		String editionsListJson = UrlDecoder.decode(msg[3]);
 
-		appApi.setFlagWithValue(dir, resetThumbs, editionsListJson);
+		appApi.persistEditions(owner, resetThumbs, editionsListJson);
 		if (editionsListJson.length() < 3) {
 			// if we have an empty array, and a forced update, clear the file
 			if (forceUpdate) {
@@ -465,7 +465,7 @@ public class AppApiWebViewClient extends WebViewClient {
 			return;
 		}
 
-		DownloadsManager.INSTANCE.updateAccesses(dir);
+		DownloadsManager.INSTANCE.updateAccesses(owner);
 
 		DownloadsManager.INSTANCE.refresh();
 	}
@@ -516,8 +516,7 @@ public class AppApiWebViewClient extends WebViewClient {
 
 		SessionStore sessions = Reader.getSessionStore();
 		String sessionData = sessions.getSessionData();
-		AccessManager session = AccessManager.INSTANCE;
-		Access access = session.getAccess(sessions.getEmail(sessionData), id);
+		Access access = AccessManager.INSTANCE.getAccess(sessions.getEmail(sessionData), id);
 
 		appApi.callFunctionWithArgs("AppApi.magicLinks.goEdition", editionId,
 				page, StringQuoter.quote(downloadDate),
@@ -525,20 +524,19 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void showModal(String[] args) {
-		appApi.runScripts(UrlDecoder.decodeAll(args));
-		appApi.pauseMedia();
+		appApi.showModal(UrlDecoder.decodeAll(args));
+		appApi.hideSideWebView();
 	}
 
 	private void openDownloadedEditionWithView(String[] schemeParts) {
 		String editionIdString = schemeParts[2];
 		long editionId = Long.parseLong(editionIdString);
-		boolean needsKey = org.apache.commons.lang3.BooleanUtils.toBoolean(schemeParts[3]);
+		boolean openAtStart = org.apache.commons.lang3.BooleanUtils.toBoolean(schemeParts[3]);
 		String sessionEmail = schemeParts[4];
 
-		AccessManager access = AccessManager.INSTANCE;
-		Access myAccess = access.getAccess(sessionEmail, editionId);
+		Access access = AccessManager.INSTANCE.getAccess(sessionEmail, editionId);
 
-		if (myAccess.getEditionId() <= 0) {
+		if (access.getEditionId() <= 0) {
 			appApi.callFunctionWithArgs(
 					"AppApi.editions.displayCannotOpenEditionUI",
 					new String[] { editionIdString, "true" });
@@ -557,7 +555,7 @@ public class AppApiWebViewClient extends WebViewClient {
 		switch (viewType) {
 		case "fixed_layout_view":
 
-			openFixedLayoutDownload(editionId, myAccess.getNeedsKey(), needsKey,
+			openFixedLayoutDownload(editionId, access.getNeedsKey(), openAtStart,
 					optionsJsonString);
 			break;
 		case "article_view":
@@ -571,9 +569,7 @@ public class AppApiWebViewClient extends WebViewClient {
 
 	private void openFixedLayoutDownload(long editionId, boolean needsKey,
 			boolean openAtStart, String optionsJsonString) {
-		boolean success;
-		DownloadsManager downloads = DownloadsManager.INSTANCE;
-		success = downloads.openFixedLayout(editionId, needsKey, openAtStart,
+		boolean success = DownloadsManager.INSTANCE.openFixedLayout(editionId, needsKey, openAtStart,
 				optionsJsonString);
 
 		if (success) {
@@ -584,9 +580,7 @@ public class AppApiWebViewClient extends WebViewClient {
 
 	private void openArticleDownload(long editionId, String optionsJsonString) {
 
-		boolean success;
-		DownloadsManager downloads = DownloadsManager.INSTANCE;
-		success = downloads.openArticleView(editionId, optionsJsonString);
+		boolean success = DownloadsManager.INSTANCE.openArticleView(editionId, optionsJsonString);
 
 		if (success) {
 			appApi.callFunctionWithArgs("AppApi.viewState.articleViewDownloadOpened",
@@ -594,12 +588,11 @@ public class AppApiWebViewClient extends WebViewClient {
 		}
 	}
 
-	private void onPurchaseViewOpened(String editionIdString, String analyticsData) {
-		long editionId;
-		editionId = Long.parseLong(editionIdString);
+	private void onPurchaseViewOpened(String editionIdString, String encodedTitle) {
+		long editionId = Long.parseLong(editionIdString);
 
-		String analyticsJson = UrlDecoder.decode(analyticsData);
-		appApi.updateToolbarState(editionId, analyticsJson);
+		String title = UrlDecoder.decode(encodedTitle);
+		appApi.updateToolbarState(editionId, title);
 	}
 
 	public void setSubFragmentType(final BaseWebViewFragment.SubfragmentType subFragmentType) {
@@ -611,7 +604,7 @@ public class AppApiWebViewClient extends WebViewClient {
 
 		if (fragmentType == BaseWebViewFragment.FragmentType.MAIN_FRAGMENT) {
 			appApi.onUrlLoaded(url);
-			appApi.clearCache();
+			appApi.sendUserCredentials();
 
 			if (subFragmentType == BaseWebViewFragment.SubfragmentType.IN_APP_BROWSER_SUBFRAGMENT) {
 				appApi.refreshNavButtons();
@@ -627,8 +620,8 @@ public class AppApiWebViewClient extends WebViewClient {
 				new String[] { "\"" + url + "\"" });
 	}
 
-	private void openInBrowser(String schemeParts) {
-		String url = UrlDecoder.decode(schemeParts);
+	private void openInBrowser(String encodedUrl) {
+		String url = UrlDecoder.decode(encodedUrl);
 		openUrlInBrowser(url);
 	}
 
@@ -639,44 +632,37 @@ public class AppApiWebViewClient extends WebViewClient {
 	/**
 	 * Loads the config values from URL-encoded JSON.
 	 * 
-	 * @param uri
+	 * @param encodedJson
 	 *            the URL-encoded JSON string
 	 */
-	private void loadConfigValues(String uri) {
-		JSONObject jsonObject;
+	private void loadConfigValues(String encodedJson) {
 		try {
-			jsonObject = new JSONObject(UrlDecoder.decode(uri));
-			ConfigValues.setValues(jsonObject);
+			ConfigValues.setValues(new JSONObject(UrlDecoder.decode(encodedJson)));
 		} catch (JSONException e) {
 			Log.e("ConfigValues", "Failed to load the config values", e);
 		}
 	}
 
-	private void loadStringValues(String uri) {
-		JSONObject jsonObject;
+	private void loadStringValues(String encodedJson) {
 		try {
-			jsonObject = new JSONObject(UrlDecoder.decode(uri));
-			StringValues.setValues(jsonObject);
+			StringValues.setValues(new JSONObject(UrlDecoder.decode(encodedJson)));
 		} catch (JSONException e) {
 			Log.e("StringValues", "Failed to load the string values", e);
 		}
 	}
 
 	private void cancelDownload(String idString) {
-		long id;
-		id = Long.parseLong(idString);
+		long id = Long.parseLong(idString);
 		DownloadsManager.INSTANCE.cancel(id);
 	}
 
 	private void deleteDownload(String idString) {
-		Long id;
-		id = Long.parseLong(idString);
+		long id = Long.parseLong(idString);
 		DownloadsManager.INSTANCE.delete(id);
 	}
 
 	private void requestDownload(String encoded) {
-		Download download;
-		download = Download.createFromEncodedString(encoded);
+		Download download = Download.createFromEncodedString(encoded);
 
 		DownloadsManager.INSTANCE.request(download);
 	}
@@ -692,15 +678,15 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void showEditionList(String data) {
-		appApi.hideElement(data);
+		appApi.sendEditionList(data);
 	}
 
 	private void showLatestEdition(String data) {
-		appApi.showElement(data);
+		appApi.setLatestEdition(data);
 	}
 
 	private void goForgotPassword(String data) {
-		appApi.removeEntry(data);
+		appApi.resetPassword(data);
 	}
 
 	private void storeLiveUrl(String editionId) {
@@ -752,10 +738,10 @@ public class AppApiWebViewClient extends WebViewClient {
 			openSettings();
 			return true;
 		case "hideSideWebView":
-			pauseMedia();
+			hideSideWebView();
 			return true;
 		case "showSideWebView":
-			resumeAll();
+			showSideWebView();
 			return true;
 		case "goToMyOwned":
 			goToMyOwned();
@@ -768,7 +754,7 @@ public class AppApiWebViewClient extends WebViewClient {
 			return true;
 
 		case "loginBoxClose":
-			appApi.stopMedia();
+			appApi.closeLoginBox();
 			return true;
 		case "goLogin":
 			goLogin();
@@ -808,8 +794,8 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void openSettings() {
-		appApi.hideAll();
-		appApi.pauseMedia();
+		appApi.showSettings();
+		appApi.hideSideWebView();
 	}
 
 	private void fetchSessionData() {
@@ -825,16 +811,16 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void reloadMain(String url) {
-		appApi.playMedia(url);
+		appApi.reloadMain(url);
 	}
 
 	private void openEditionModal(String[] args) {
 		appApi.showEditionModal(UrlDecoder.decodeAll(args));
-		appApi.pauseMedia();
+		appApi.hideSideWebView();
 	}
 
-	private void pauseMedia() {
-		appApi.pauseMedia();
+	private void hideSideWebView() {
+		appApi.hideSideWebView();
 	}
 
 	private void goHome() {
@@ -890,8 +876,8 @@ public class AppApiWebViewClient extends WebViewClient {
 		appApi.callFunctionWithArgs("AppApi.magicLinks.goHelp", new String[0]);
 	}
 
-	private void resumeAll() {
-		appApi.resumeAll();
+	private void showSideWebView() {
+		appApi.showSideWebView();
 	}
 
 	private void requestFixedLayoutViewOpenLive(String data) {
@@ -914,39 +900,39 @@ public class AppApiWebViewClient extends WebViewClient {
 	private void goHref(String pathname) {
 		String href = buildAssetUrl(pathname);
 		appApi.fetchUrl(href);
-		appApi.pauseMedia();
+		appApi.hideSideWebView();
 	}
 
 	private void goWeb(final String uri) {
 		String decodedUri = UrlDecoder.decode(uri);
 		if (UriUtils.isOnlineEditionUrl(decodedUri)) {
-			appApi.goTo(decodedUri);
+			appApi.openOnlineEdition(decodedUri);
 		} else {
 			appApi.fetchUrl(decodedUri);
 		}
 
-		appApi.pauseMedia();
+		appApi.hideSideWebView();
 	}
 
-	private void sendEmail(String scheme) {
-		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme));
+	private void sendEmail(String url) {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 		String subject = StringValues
 				.getString("native.sendToIntent.chooser.title");
 		appApi.launchIntent(Intent.createChooser(intent, subject),
 				R.string.mailto_intent_failure_message);
 	}
 
-	private void goLatestEdition(String pubcode, String database) {
-		Long db = Long.parseLong(database);
+	private void goLatestEdition(String pubcode, String editionIdString) {
+		Long editionId = Long.parseLong(editionIdString);
 		final String accessibility = AccessManager.INSTANCE
-				.getAccess(UrlDecoder.decode(pubcode), db)
+				.getAccess(UrlDecoder.decode(pubcode), editionId)
 				.getAccessibilityString();
-		final String downloadDate = DownloadsManager.INSTANCE.getDownloadDate(db);
-		appApi.goToLatestEdition(db, accessibility, downloadDate);
+		final String downloadDate = DownloadsManager.INSTANCE.getDownloadDate(editionId);
+		appApi.goToLatestEdition(editionId, accessibility, downloadDate);
 	}
 
-	private void sendEvent(String jsonMessage) {
-		appApi.saveValue(jsonMessage);
+	private void queueErrorMessage(String message) {
+		appApi.queueErrorMessage(message);
 	}
 
 	private String[] quotedFrom(String[] unquotedStrings) {

@@ -251,7 +251,7 @@ public class BaseActivity
     }
 
     @Override
-    public void evaluateScript(String str) {
+    public void openInAppBrowser(String url) {
         // A link opened inside the browser keeps the view that was showing beneath it.
         if (currentFragment != inAppBrowserFragment) {
             previousFragment = currentFragment;
@@ -262,13 +262,13 @@ public class BaseActivity
         }
         navigator.showArticleState();
         showInAppBrowser();
-        inAppBrowserFragment.loadUrl(str);
+        inAppBrowserFragment.loadUrl(url);
     }
 
     protected void restoreCurrentFragment() {
         Fragment previous = previousFragment;
         if (previous == null) {
-            reloadPage();
+            showMainFragment();
         } else {
             showFragment(previous);
         }
@@ -451,12 +451,12 @@ public class BaseActivity
                 this.fetchUrl(currentUrl);
             // If a downloaded article is open we need to return to the issue
             } else if (currentFragment != null && currentFragment.equals(articleFragment)) {
-                reloadPage();
+                showMainFragment();
                 navigator.restoreState();
                 callFunctionWithArgs("AppApi.viewState.closedEdition", new String[0]);
                 removeArticleFragment();
             } else if (currentFragment != null && currentFragment.equals(settingsFragment)){
-                reloadPage();
+                showMainFragment();
                 navigator.restoreState();
             } else {
                 if (navigator.titleLocked) {
@@ -478,13 +478,13 @@ public class BaseActivity
         navigator = new ToolbarController(this);
         navigator.initViews();
 
-        reloadPage();
+        showMainFragment();
 
         sideFragment = (SideFragment) getSupportFragmentManager().findFragmentById(R.id.base_drawer);
 
         // show side web view on first launch
         if (!Reader.getAppPreferences().getBoolean(PREFERENCE_SIDE_WEB_VIEW_SHOWN_ONCE, false)) {
-            resumeAll();
+            showSideWebView();
             Reader.getAppPreferences().putBoolean(PREFERENCE_SIDE_WEB_VIEW_SHOWN_ONCE, true);
         }
 
@@ -586,12 +586,12 @@ public class BaseActivity
     }
 
     @Override
-    public void openLink(String url) {
-        navigator.selectCategory(url);
+    public void selectCategory(String categoryCode) {
+        navigator.selectCategory(categoryCode);
     }
 
     @Override
-    public void hideAll() {
+    public void showSettings() {
         if (settingsFragment == null) {
             createSettingsFragment();
         }
@@ -605,7 +605,7 @@ public class BaseActivity
      * into numbered chunks.
      */
     @Override
-    public void hideElement(String editionEntriesJsonAtPage) {
+    public void sendEditionList(String editionEntriesJsonAtPage) {
         String encodedPurchaseStore = purchaseStore == null ? UriEncoder.encode("{}") : purchaseStore.getEncodedJson();
 
 
@@ -649,19 +649,19 @@ public class BaseActivity
     }
 
     @Override
-    public void saveValue(String str) {
-        pendingError = str;
+    public void queueErrorMessage(String message) {
+        pendingError = message;
 
     }
 
     @Override
-    public void resumeAll() {
+    public void showSideWebView() {
         drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     @Override
-    public void setLoading(boolean loading) {
-        if (loading) {
+    public void setAppLocked(boolean locked) {
+        if (locked) {
             navigator.hideToolbar();
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
@@ -671,13 +671,13 @@ public class BaseActivity
     }
 
     @Override
-    public void setFlagWithValue(String flagName, boolean booleanValue, String flagValue) {
-        AccessManager.INSTANCE.setAccessFlag(flagName, flagValue, booleanValue);
+    public void persistEditions(String owner, boolean resetThumbs, String editionsJson) {
+        AccessManager.INSTANCE.storeEditionList(owner, editionsJson, resetThumbs);
         refreshDownloadAccess();
     }
 
     @Override
-    public void reloadPage() {
+    public void showMainFragment() {
         if (mainFragment == null) {
             createMainFragment();
         }
@@ -688,7 +688,7 @@ public class BaseActivity
      * Send the stored user credentials to the in-app pages when that is enabled
      */
     @Override
-    public void clearCache() {
+    public void sendUserCredentials() {
         if (!ConfigValues.getBoolean("sendUserCredentialsToInAppPages")) {
             return;
         }
@@ -703,24 +703,24 @@ public class BaseActivity
     }
 
     @Override
-    public void removeEntry(String str) {
-        String emailAddress = UrlDecoder.decode(str);
+    public void resetPassword(String encodedEmail) {
+        String emailAddress = UrlDecoder.decode(encodedEmail);
         callFunctionWithArgs("AppApi.session.resetPassword", StringQuoter.quote(emailAddress));
     }
 
     @Override
-    public void playMedia(String url) {
-        this.reloadPage();
+    public void reloadMain(String url) {
+        this.showMainFragment();
         this.currentUrl = this.mainFragment.loadUrlWithParams(url);
     }
 
     @Override
-    public void pauseMedia() {
+    public void hideSideWebView() {
         drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
-    public void stopMedia() {
+    public void closeLoginBox() {
         Dialog dialog = loginDialog;
         if (dialog != null && dialog.isShowing()) {
             loginDialog.dismiss();
@@ -728,17 +728,17 @@ public class BaseActivity
     }
 
     @Override
-    public void showMessage(String msg) {
-        String quotedString = StringQuoter.quote(msg);
+    public void forwardToSideWebView(String message) {
+        String quotedString = StringQuoter.quote(message);
         sideFragment.callJavascript("AppApi.handleMessage", quotedString);
     }
 
     @Override
-    public void setTitle(String str) {
+    public void forwardToOpenEdition(String message) {
         if (!editionOpen) {
             return;
         }
-        String quotedString = StringQuoter.quote(str);
+        String quotedString = StringQuoter.quote(message);
         mainFragment.callJavascript("wrapperAction.handleMessage", quotedString);
     }
 
@@ -752,7 +752,7 @@ public class BaseActivity
     }
 
     @Override
-    public void showElement(String editionId) {
+    public void setLatestEdition(String editionId) {
         latestEditionId = editionId;
         sendLatestEdition();
     }
@@ -762,18 +762,18 @@ public class BaseActivity
     }
 
     @Override
-    public void triggerAction(String str) {
-        navigator.updateCategories(str);
+    public void updateCategories(String categoriesJson) {
+        navigator.updateCategories(categoriesJson);
     }
 
     @Override
-    public void updateToolbarState(long id, String state) {
-        navigator.showTitle(state);
+    public void updateToolbarState(long editionId, String title) {
+        navigator.showTitle(title);
     }
 
     @Override
-    public void goTo(String url) {
-        this.reloadPage();
+    public void openOnlineEdition(String url) {
+        this.showMainFragment();
         editionOpen = true;
         navigator.hideToolbar();
         mainFragment.loadUrl(url);
@@ -786,7 +786,7 @@ public class BaseActivity
         if (main != null) {
             main.loadUrl("about:blank");
         }
-        this.reloadPage();
+        this.showMainFragment();
 
         // Store a cleaned url as the current one so we know when it's a new load event.
         this.currentUrl = UriUtils.removeQueryParams(url, ignoredQueryParams);
@@ -945,9 +945,9 @@ public class BaseActivity
     }
 
     @Override
-    public void goToLatestEdition(Long editionId, String first, String second) {
+    public void goToLatestEdition(Long editionId, String accessibility, String downloadDate) {
         callFunctionWithArgs("AppApi.magicLinks.goLatestEdition", editionId.toString(),
-                StringQuoter.quote(second), StringQuoter.quote(first));
+                StringQuoter.quote(downloadDate), StringQuoter.quote(accessibility));
     }
 
     @Override
@@ -969,33 +969,33 @@ public class BaseActivity
     /**
      * Start an activity for the given intent
      *
-     * @param function Intent to start
-     * @param code ID of the message shown when no activity can handle the intent
+     * @param intent Intent to start
+     * @param errorMessageId ID of the message shown when no activity can handle the intent
      */
     @Override
-    public boolean launchIntent(Intent function, int code) {
+    public boolean launchIntent(Intent intent, int errorMessageId) {
         try {
-            startActivity(function);
+            startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, code, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, errorMessageId, Toast.LENGTH_SHORT).show();
             return false;
         }
     }
 
     @Override
-    public void startIntents(List<Intent> intents, int code) {
+    public void startIntents(List<Intent> intents, int errorMessageId) {
         Intent[] intentArray = intents.toArray(new Intent[intents.size()]);
         try {
             startActivities(intentArray);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, code, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, errorMessageId, Toast.LENGTH_SHORT).show();
         }
 
     }
 
     @Override
-    public void callFunctionWithArg(final String email, final String password) {
+    public void submitCredentials(final String email, final String password) {
         String unquotedEmail = UrlDecoder.decode(email);
         String quotedEmail = StringQuoter.quote(unquotedEmail);
 
@@ -1006,10 +1006,10 @@ public class BaseActivity
     }
 
     @Override
-    public void notifyPageLoaded(String str) {
-        String encoded = UriEncoder.encode(str);
-        String extractorFile = "file:///android_asset/content/pdfjs/web/viewer.html?file=" + encoded;
-        evaluateScript(extractorFile);
+    public void openPdf(String url) {
+        String encoded = UriEncoder.encode(url);
+        String viewerUrl = "file:///android_asset/content/pdfjs/web/viewer.html?file=" + encoded;
+        openInAppBrowser(viewerUrl);
     }
 
     @Override
@@ -1068,18 +1068,18 @@ public class BaseActivity
     }
 
     @Override
-    public void showMessages(String[] args) {
+    public void showLoginBox(String[] labels) {
         // Only allow one dialog to appear at any time
         if (loginDialog != null && loginDialog.isShowing()) {
             return;
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        final String alertMessage = args[0];
-        final String accountLabel = args[1];
-        final String passwordLabel = args[2];
-        final String sendPasswordOption = args[3];
-        final String submitLabel = args[4];
+        final String alertMessage = labels[0];
+        final String accountLabel = labels[1];
+        final String passwordLabel = labels[2];
+        final String sendPasswordOption = labels[3];
+        final String submitLabel = labels[4];
 
         builder.setTitle(alertMessage);
 
@@ -1144,7 +1144,7 @@ public class BaseActivity
     }
 
     @Override
-    public void runScripts(final String[] params) {
+    public void showModal(final String[] params) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(params[0]);
         builder.setMessage(params[1]);
@@ -1184,28 +1184,28 @@ public class BaseActivity
 
     }
     @Override
-    public void dismissMessage(String link) {
+    public void openInArticleFragment(String url) {
         BaseWebViewFragment article = articleFragment;
         if (article != null) {
             article.loadUrl("about:blank");
         }
         this.showArticle();
         navigator.hideToolbar();
-        articleFragment.loadUrl(link);
+        articleFragment.loadUrl(url);
 
     }
     @Override
-    public void setFlag(final String str, final boolean error) {
+    public void showLoginBoxMessage(final String message, final boolean isError) {
         // Change the text of the status field
         if (ConfigValues.getBoolean("useStaticLoginPage")) {
-            invokeApi("onLoginIssue", StringQuoter.quote(str), error ? "\"error\"" : "\"info\"");
+            invokeApi("onLoginIssue", StringQuoter.quote(message), isError ? "\"error\"" : "\"info\"");
         } else {
 
             if (loginDialog != null && loginDialog.isShowing()) {
                 TextView loginStatusView = (TextView) loginDialog.findViewById(R.id.loginStatus);
 
                 loginStatusView.setVisibility(View.VISIBLE);
-                loginStatusView.setText(str);
+                loginStatusView.setText(message);
             }
         }
     }

@@ -13,17 +13,17 @@ public interface WebAppBridge {
      * Methods taking a String param pass it through as the web app expects it; callers that need a
      * quoted JavaScript string literal must quote it themselves.
      */
-    void updateToolbarState(long duration, String name);
+    void updateToolbarState(long editionId, String title);
 
-    void goToLatestEdition(Long duration, String name, String params);
+    void goToLatestEdition(Long editionId, String accessibility, String downloadDate);
 
-    void evaluateScript(String js);
+    void openInAppBrowser(String url);
 
-    void callFunctionWithArg(String functionName, String arg);
+    void submitCredentials(String email, String password);
 
-    void setFlag(String flagName, boolean flagValue);
+    void showLoginBoxMessage(String message, boolean isError);
 
-    void setFlagWithValue(String flagName, boolean flagValue, String id);
+    void persistEditions(String owner, boolean resetThumbs, String editionsJson);
 
     /**
      * Each argument is inserted into the call as given, so string values must already be quoted,
@@ -31,13 +31,13 @@ public interface WebAppBridge {
      */
     void callFunctionWithArgs(String functionName, String... args);
 
-    void startIntents(List<Intent> intents, int delay);
+    void startIntents(List<Intent> intents, int errorMessageId);
 
-    void setLoading(boolean isLoading);
+    void setAppLocked(boolean locked);
 
     void setLoadingWithMessage(boolean isLoading, String message);
 
-    void runScripts(String[] scripts);
+    void showModal(String[] params);
 
     /**
      * Returns whether the intent was launched; errorMessageId is a string resource shown when it
@@ -45,57 +45,57 @@ public interface WebAppBridge {
      */
     boolean launchIntent(Intent intent, int errorMessageId);
 
-    void notifyPageLoaded(String id);
+    void openPdf(String url);
 
     void invokeApi(String methodName, String... args);
 
-    void showEditionModal(String[] apis);
+    void showEditionModal(String[] labels);
 
-    void showMessage(String key);
+    void forwardToSideWebView(String message);
 
-    void showMessages(String[] messages);
+    void showLoginBox(String[] labels);
 
-    void dismissMessage(String key);
+    void openInArticleFragment(String url);
 
-    void clearCache();
+    void sendUserCredentials();
 
-    void removeEntry(String uri);
+    void resetPassword(String encodedEmail);
 
-    void reloadPage();
+    void showMainFragment();
 
     void fetchUrl(String url);
 
     void refreshNavButtons();
 
-    void goTo(String pageId);
+    void openOnlineEdition(String url);
 
-    void hideElement(String id);
+    void sendEditionList(String editionEntriesJson);
 
-    void hideAll();
+    void showSettings();
 
-    void showElement(String id);
+    void setLatestEdition(String editionId);
 
-    void setTitle(String param);
+    void forwardToOpenEdition(String message);
 
     void showPendingError();
 
-    void onUrlLoaded(String param);
+    void onUrlLoaded(String url);
 
-    void pauseMedia();
+    void hideSideWebView();
 
-    void playMedia(String url);
+    void reloadMain(String url);
 
-    void openLink(String param);
+    void selectCategory(String categoryCode);
 
-    void stopMedia();
+    void closeLoginBox();
 
-    void saveValue(String param);
+    void queueErrorMessage(String message);
 
-    void resumeAll();
+    void showSideWebView();
 
     void launchPurchase(String param);
 
     void onPurchaseVerified(String param);
 
-    void triggerAction(String param);
+    void updateCategories(String categoriesJson);
 }

@@ -39,7 +39,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Part 2 of the web app's commands: the test plays the web app in both web views. */
+/** The web app's session, dialog and settings commands: the test plays the web app in both web views. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppSessionDialogsTest {
     private static final String EDITION_MODAL = "yudu:openEditionModal:Open:How%3F:Remember:Live:Download:Cancel";

@@ -56,7 +56,7 @@ public enum AccessManager {
      * Stores the web app's editions list under the given name, for DownloadsManager.updateAccesses
      * to read, and clears the stored thumbnails when resetThumbs is set so they are fetched again.
      */
-    public void setAccessFlag(String name, String editionsJson, boolean resetThumbs) {
+    public void storeEditionList(String name, String editionsJson, boolean resetThumbs) {
         StorageHelper storage = Reader.getStorageHelper();
         try {
             storage.saveEncodedJson(editionsJson, name);

@@ -140,7 +140,7 @@ public enum DownloadsManager {
     }
 
     /**
-     * Reads the editions list that AccessManager.setAccessFlag stored under the given name, a JSON
+     * Reads the editions list that AccessManager.storeEditionList stored under the given name, a JSON
      * array of LegacyAccess entries, as the accesses of the owner of that name, and applies them to
      * AccessManager and to the downloads' accessibility.
      */
@@ -189,7 +189,7 @@ public enum DownloadsManager {
             query.appendQueryParameter("openAtStart", "true");
         }
         try {
-            activity.goTo(Reader.getStorageHelper().buildOnlineUrl(download, needsKey, true, query.build().getEncodedQuery()));
+            activity.openOnlineEdition(Reader.getStorageHelper().buildOnlineUrl(download, needsKey, true, query.build().getEncodedQuery()));
         } catch (IOException e) {
             return false;
         }
@@ -205,7 +205,7 @@ public enum DownloadsManager {
             return false;
         }
         try {
-            activity.dismissMessage(Reader.getStorageHelper().buildEditionUrl(download, toQuery(options).build().getEncodedQuery()));
+            activity.openInArticleFragment(Reader.getStorageHelper().buildEditionUrl(download, toQuery(options).build().getEncodedQuery()));
         } catch (IOException e) {
             return false;
         }
