@@ -60,11 +60,9 @@ public class AppApiWebViewClient extends WebViewClient {
 
 		} else if (schemeParts[0].equals("yudu")) {
 			if (fragmentType == BaseWebViewFragment.FragmentType.MAIN_FRAGMENT) {
-				appApi.invokeApi("AppApi.comms.sendNextQueuedCommand",
-						new String[0]);
+				appApi.invokeApi("AppApi.comms.sendNextQueuedCommand");
 			} else if (fragmentType == BaseWebViewFragment.FragmentType.SIDE_FRAGMENT) {
-				appApi.callFunctionWithArgs("AppApi.comms.sendNextQueuedCommand",
-						new String[0]);
+				appApi.callFunctionWithArgs("AppApi.comms.sendNextQueuedCommand");
 			}
 
 			if (schemeParts.length < 3 && !url.contains("persistEditions")) {
@@ -142,9 +140,9 @@ public class AppApiWebViewClient extends WebViewClient {
 
 			case "openArticleViewForLiveEdition":
 				appApi.callFunctionWithArgs("AppApi.articleView.openForLiveEdition",
-						new String[] { StringQuoter.quote(schemeParts[2]),
+						StringQuoter.quote(schemeParts[2]),
 								StringQuoter.quote(schemeParts.length > 3 ? schemeParts[3]
-										: "") });
+										: ""));
 				return true;
 
 			case "exitedArticleView":
@@ -335,7 +333,7 @@ public class AppApiWebViewClient extends WebViewClient {
 
 	private void alertUpdateAvailable(String userInfo) {
 		appApi.callFunctionWithArgs("AppApi.editions.showUpdateAvailableModal",
-				new String[] { userInfo });
+				userInfo);
 	}
 
 	private void setAppLockedState(String data) {
@@ -362,8 +360,7 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void goToMyOwned() {
-		appApi.callFunctionWithArgs("AppApi.magicLinks.goToMyOwned",
-				new String[0]);
+		appApi.callFunctionWithArgs("AppApi.magicLinks.goToMyOwned");
 	}
 
 	private void setBillingData(String flag, String data) {
@@ -377,11 +374,11 @@ public class AppApiWebViewClient extends WebViewClient {
 		if (hasDownloadedPages) {
 			appApi.callFunctionWithArgs(
 					"AppApi.editions.tryOpenRestrictedWithFreePagesDownload",
-					new String[] { edition, "\"\"" });
+					edition, "\"\"");
 		} else {
 			appApi.callFunctionWithArgs(
 					"AppApi.editions.requestRestrictedWithFreePagesEdition",
-					new String[] { edition });
+					edition);
 		}
 	}
 
@@ -398,11 +395,11 @@ public class AppApiWebViewClient extends WebViewClient {
 			String query = UrlDecoder.decode(schemeParts[3]);
 			appApi.callFunctionWithArgs(
 					"AppApi.editions.openDownloadedEditionInPreferredViewWithQueryString",
-					new String[] { id, "\"" + query + "\"" });
+					id, "\"" + query + "\"");
 		} else {
 			appApi.callFunctionWithArgs(
 					"AppApi.editions.openDownloadedEditionInPreferredView",
-					new String[] { id });
+					id);
 		}
 	}
 
@@ -478,8 +475,7 @@ public class AppApiWebViewClient extends WebViewClient {
 		String editionId = args[0];
 		String claims = args[1];
 		appApi.callFunctionWithArgs(
-				"AppApi.editions.displayCannotOpenEditionUI", new String[] {
-						editionId, claims });
+				"AppApi.editions.displayCannotOpenEditionUI", editionId, claims);
 	}
 
 	private void requestEdition(String[] args) {
@@ -491,7 +487,7 @@ public class AppApiWebViewClient extends WebViewClient {
 					editionId, query, payload);
 		} else {
 			appApi.callFunctionWithArgs("AppApi.editions.requestEdition",
-					new String[] { editionId, query });
+					editionId, query);
 		}
 	}
 
@@ -539,7 +535,7 @@ public class AppApiWebViewClient extends WebViewClient {
 		if (access.getEditionId() <= 0) {
 			appApi.callFunctionWithArgs(
 					"AppApi.editions.displayCannotOpenEditionUI",
-					new String[] { editionIdString, "true" });
+					editionIdString, "true");
 			return;
 		}
 
@@ -617,7 +613,7 @@ public class AppApiWebViewClient extends WebViewClient {
 
 	private void openExternalUrl(String url) {
 		appApi.callFunctionWithArgs("AppApi.utils.openExternalUrl",
-				new String[] { "\"" + url + "\"" });
+				"\"" + url + "\"");
 	}
 
 	private void openInBrowser(String encodedUrl) {
@@ -669,12 +665,12 @@ public class AppApiWebViewClient extends WebViewClient {
 
 	private void requestEditionDownload(String data) {
 		appApi.callFunctionWithArgs("AppApi.editions.requestEditionDownload",
-				new String[] { data });
+				data);
 	}
 
 	private void sendKeyForId(String key) {
 		appApi.callFunctionWithArgs("AppApi.editions.trySendKeyForId",
-				new String[] { key });
+				key);
 	}
 
 	private void showEditionList(String data) {
@@ -698,7 +694,7 @@ public class AppApiWebViewClient extends WebViewClient {
 
 	private void goCategory(String data) {
 		appApi.callFunctionWithArgs("AppApi.magicLinks.goCategory",
-				new String[] { "\"" + data + "\"" });
+				"\"" + data + "\"");
 	}
 
 	private boolean handleWrapperAction(Context context, String action) {
@@ -714,7 +710,7 @@ public class AppApiWebViewClient extends WebViewClient {
 			} else if (fragmentType == BaseWebViewFragment.FragmentType.SIDE_FRAGMENT) {
 
 				appApi.callFunctionWithArgs("AppApi.device.nativeClassification",
-						new String[] { StringQuoter.quote(classification) });
+						StringQuoter.quote(classification));
 
 			}
 			return true;
@@ -806,7 +802,7 @@ public class AppApiWebViewClient extends WebViewClient {
 			appApi.invokeApi("AppApi.user.giveSessionData", sessionData);
 		} else if (fragmentType == BaseWebViewFragment.FragmentType.SIDE_FRAGMENT) {
 			appApi.callFunctionWithArgs("AppApi.user.giveSessionData",
-					new String[] { sessionData });
+					sessionData);
 		}
 	}
 
@@ -824,39 +820,36 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void goHome() {
-		appApi.callFunctionWithArgs("AppApi.magicLinks.goHome", new String[0]);
+		appApi.callFunctionWithArgs("AppApi.magicLinks.goHome");
 	}
 
 	private void goToMyEditions() {
-		appApi.callFunctionWithArgs("AppApi.magicLinks.goToMyEditions",
-				new String[0]);
+		appApi.callFunctionWithArgs("AppApi.magicLinks.goToMyEditions");
 	}
 
 	private void goToMyDownloads() {
-		appApi.callFunctionWithArgs("AppApi.magicLinks.goToMyDownloads",
-				new String[0]);
+		appApi.callFunctionWithArgs("AppApi.magicLinks.goToMyDownloads");
 	}
 
 	private void goLogin() {
-		appApi.callFunctionWithArgs("AppApi.magicLinks.goLogin", new String[0]);
+		appApi.callFunctionWithArgs("AppApi.magicLinks.goLogin");
 	}
 
 	private void readerNeedsCredentials() {
-		appApi.callFunctionWithArgs("AppApi.session.readerCredentialsRequest",
-				new String[0]);
+		appApi.callFunctionWithArgs("AppApi.session.readerCredentialsRequest");
 	}
 
 	private void readerNeeds(String flag) {
 		appApi.callFunctionWithArgs("AppApi.session.tryShowLoginUI",
-				new String[] { flag });
+				flag);
 	}
 
 	private void goLogout() {
-		appApi.callFunctionWithArgs("AppApi.magicLinks.goLogout", new String[0]);
+		appApi.callFunctionWithArgs("AppApi.magicLinks.goLogout");
 	}
 
 	private void startNoConnectionMode() {
-		appApi.invokeApi("AppApi.startNoConnectionMode", new String[0]);
+		appApi.invokeApi("AppApi.startNoConnectionMode");
 	}
 
 	private void refreshDownloadedEditionList() {
@@ -864,16 +857,15 @@ public class AppApiWebViewClient extends WebViewClient {
 	}
 
 	private void giveList() {
-		appApi.callFunctionWithArgs("AppApi.editions.giveList", new String[0]);
+		appApi.callFunctionWithArgs("AppApi.editions.giveList");
 	}
 
 	private void confirmListRetrieved() {
-		appApi.callFunctionWithArgs("AppApi.editions.confirmListRetrieved",
-				new String[0]);
+		appApi.callFunctionWithArgs("AppApi.editions.confirmListRetrieved");
 	}
 
 	private void goHelp() {
-		appApi.callFunctionWithArgs("AppApi.magicLinks.goHelp", new String[0]);
+		appApi.callFunctionWithArgs("AppApi.magicLinks.goHelp");
 	}
 
 	private void showSideWebView() {
@@ -883,13 +875,13 @@ public class AppApiWebViewClient extends WebViewClient {
 	private void requestFixedLayoutViewOpenLive(String data) {
 		appApi.callFunctionWithArgs(
 				"AppApi.editions.requestFixedLayoutViewOpenLive",
-				new String[] { data });
+				data);
 	}
 
 	private void showDownloadingModal(String data) {
 		appApi.callFunctionWithArgs(
 				"AppApi.editions.showDownloadingModal",
-				new String[] { data });
+				data);
 	}
 
 	private String buildAssetUrl(String path) {

@@ -119,7 +119,7 @@ public class BaseActivity
     protected Boolean editionOpen = false;
     private String latestEditionId;
 
-    private String pendingEditionId;
+    private String pendingLatestEditionUrl;
 
 
     @Nullable
@@ -210,11 +210,11 @@ public class BaseActivity
         }
     }
 
-    private void addFragment(Fragment mainFragment) {
+    private void addFragment(Fragment fragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
-        String fragmentName = getFragmentTags().get(mainFragment.getClass());
-        fragTransaction.add(R.id.base_container, mainFragment, fragmentName);
+        String fragmentName = getFragmentTags().get(fragment.getClass());
+        fragTransaction.add(R.id.base_container, fragment, fragmentName);
         fragTransaction.commit();
     }
 
@@ -265,7 +265,7 @@ public class BaseActivity
         inAppBrowserFragment.loadUrl(url);
     }
 
-    protected void restoreCurrentFragment() {
+    protected void restorePreviousFragment() {
         Fragment previous = previousFragment;
         if (previous == null) {
             showMainFragment();
@@ -443,17 +443,17 @@ public class BaseActivity
         } else {
             // If a link has been launched then we need to go back to the article
             if (currentFragment != null && currentFragment.equals(inAppBrowserFragment)) {
-                restoreCurrentFragment();
+                restorePreviousFragment();
                 // If a downloaded issue is open we need to return to the catalogue
             } else if (editionOpen) {
-                pendingEditionId = currentUrl;
-                callFunctionWithArgs("AppApi.viewState.closedEdition", new String[0]);
+                pendingLatestEditionUrl = currentUrl;
+                callFunctionWithArgs("AppApi.viewState.closedEdition");
                 this.fetchUrl(currentUrl);
             // If a downloaded article is open we need to return to the issue
             } else if (currentFragment != null && currentFragment.equals(articleFragment)) {
                 showMainFragment();
                 navigator.restoreState();
-                callFunctionWithArgs("AppApi.viewState.closedEdition", new String[0]);
+                callFunctionWithArgs("AppApi.viewState.closedEdition");
                 removeArticleFragment();
             } else if (currentFragment != null && currentFragment.equals(settingsFragment)){
                 showMainFragment();
@@ -611,15 +611,15 @@ public class BaseActivity
 
         String encodedEditionEntries = UriEncoder.encode(editionEntriesJsonAtPage);
         String encodedPurchaseStoreJson = UriEncoder.encode(encodedPurchaseStore);
-        List<String> ees = splitIntoChunks(encodedEditionEntries);
-        List<String> eps = splitIntoChunks(encodedPurchaseStoreJson);
+        List<String> editionEntryChunks = splitIntoChunks(encodedEditionEntries);
+        List<String> purchaseStoreChunks = splitIntoChunks(encodedPurchaseStoreJson);
 
         long token = new Date().getTime();
-        int max = Math.max(ees.size(), eps.size());
-        for (int i = 0; i < max; i++) {
-            String ee_i = String.format("\"%s\"", i < ees.size() ? ees.get(i) : "");
-            String ep_i = String.format("\"%s\"", i < eps.size() ? eps.get(i) : "");
-            invokeApi("AppApi.editionList", ee_i, ep_i, String.valueOf(token), String.valueOf(i), String.valueOf(max));
+        int chunkCount = Math.max(editionEntryChunks.size(), purchaseStoreChunks.size());
+        for (int i = 0; i < chunkCount; i++) {
+            String editionEntryChunk = String.format("\"%s\"", i < editionEntryChunks.size() ? editionEntryChunks.get(i) : "");
+            String purchaseStoreChunk = String.format("\"%s\"", i < purchaseStoreChunks.size() ? purchaseStoreChunks.get(i) : "");
+            invokeApi("AppApi.editionList", editionEntryChunk, purchaseStoreChunk, String.valueOf(token), String.valueOf(i), String.valueOf(chunkCount));
         }
     }
 
@@ -692,13 +692,13 @@ public class BaseActivity
         if (!ConfigValues.getBoolean("sendUserCredentialsToInAppPages")) {
             return;
         }
-        SessionStore sessionFactoryJava = Reader.getSessionStore();
-        String sessionData = sessionFactoryJava.getSessionData();
+        SessionStore sessionStore = Reader.getSessionStore();
+        String sessionData = sessionStore.getSessionData();
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(sessionData)) {
             invokeApi(
                     "onUserCredentialsAvailable",
-                    StringQuoter.quote(sessionFactoryJava.getEmail(sessionData)),
-                    StringQuoter.quote(sessionFactoryJava.getPassword(sessionData)));
+                    StringQuoter.quote(sessionStore.getEmail(sessionData)),
+                    StringQuoter.quote(sessionStore.getPassword(sessionData)));
         }
     }
 
@@ -744,10 +744,10 @@ public class BaseActivity
 
     @Override
     public void onUrlLoaded(String url) {
-        String pending = pendingEditionId;
+        String pending = pendingLatestEditionUrl;
         if (pending != null && url.equals(pending)) {
             sendLatestEdition();
-            pendingEditionId = null;
+            pendingLatestEditionUrl = null;
         }
     }
 
@@ -1020,24 +1020,24 @@ public class BaseActivity
         }
         final EditionOpeningPreference preference = Reader.getAppPreferences().getConfigCache();
         if (preference.isDownloadSelected()) {
-            sideFragment.callJavascript("AppApi.openEditionModal.download", new String[0]);
+            sideFragment.callJavascript("AppApi.openEditionModal.download");
             return;
         }
         if (preference.isOpenLiveSelected()) {
-            sideFragment.callJavascript("AppApi.openEditionModal.openLive", new String[0]);
+            sideFragment.callJavascript("AppApi.openEditionModal.openLive");
             return;
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(labels[0]);
         builder.setMessage(labels[1]);
         View view = View.inflate(this, R.layout.checkbox, null);
-        final CheckBox rememberChoice = (CheckBox) view.findViewById(R.id.checkbox);
+        final CheckBox rememberChoice = view.findViewById(R.id.checkbox);
         rememberChoice.setText(labels[2]);
         builder.setView(view);
         builder.setNegativeButton(labels[3], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sideFragment.callJavascript("AppApi.openEditionModal.openLive", new String[0]);
+                sideFragment.callJavascript("AppApi.openEditionModal.openLive");
                 if (rememberChoice.isChecked()) {
                     preference.selectOpenLive();
                 }
@@ -1046,7 +1046,7 @@ public class BaseActivity
         builder.setPositiveButton(labels[4], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sideFragment.callJavascript("AppApi.openEditionModal.download", new String[0]);
+                sideFragment.callJavascript("AppApi.openEditionModal.download");
                 if (rememberChoice.isChecked()) {
                     preference.selectDownload();
                 }
@@ -1055,7 +1055,7 @@ public class BaseActivity
         builder.setNeutralButton(labels[5], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sideFragment.callJavascript("AppApi.openEditionModal.cancel", new String[0]);
+                sideFragment.callJavascript("AppApi.openEditionModal.cancel");
             }
         });
         runOnUiThread(new Runnable() {
@@ -1085,10 +1085,10 @@ public class BaseActivity
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_login, null);
         builder.setView(dialogView);
-        final EditText usernameInput = (EditText)dialogView.findViewById(R.id.usernameField);
-        final EditText passwrod = (EditText)dialogView.findViewById(R.id.passwordField);
+        final EditText usernameInput = dialogView.findViewById(R.id.usernameField);
+        final EditText passwordInput = dialogView.findViewById(R.id.passwordField);
         usernameInput.setHint(accountLabel);
-        passwrod.setHint(passwordLabel);
+        passwordInput.setHint(passwordLabel);
 
         builder.setNeutralButton(sendPasswordOption, new DialogInterface.OnClickListener() {
             @Override
@@ -1133,7 +1133,7 @@ public class BaseActivity
                         String unquotedUsername = usernameInput.getText().toString();
                         String quotedUsername = StringQuoter.quote(unquotedUsername);
 
-                        String unquotedPassword = passwrod.getText().toString();
+                        String unquotedPassword = passwordInput.getText().toString();
                         String quotedPassword = StringQuoter.quote(unquotedPassword);
 
                         callFunctionWithArgs("AppApi.session.login", quotedUsername, quotedPassword);
@@ -1202,7 +1202,7 @@ public class BaseActivity
         } else {
 
             if (loginDialog != null && loginDialog.isShowing()) {
-                TextView loginStatusView = (TextView) loginDialog.findViewById(R.id.loginStatus);
+                TextView loginStatusView = loginDialog.findViewById(R.id.loginStatus);
 
                 loginStatusView.setVisibility(View.VISIBLE);
                 loginStatusView.setText(message);

@@ -107,7 +107,7 @@ class ToolbarController {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.restoreCurrentFragment();
+                activity.restorePreviousFragment();
             }
         });
     }
