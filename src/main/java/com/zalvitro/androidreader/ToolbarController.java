@@ -79,9 +79,7 @@ class ToolbarController {
     private void applyState(ToolbarState state) {
         boolean categoryListIsEmpty = categoriesByName.isEmpty();
         boolean shouldHideSpinner = state == ToolbarState.HIDDEN || categoryListIsEmpty;
-        int vis = shouldHideSpinner ? View.GONE : View.VISIBLE;
-
-        categorySpinner.setVisibility(vis);
+        categorySpinner.setVisibility(shouldHideSpinner ? View.GONE : View.VISIBLE);
 
         previousState = currentState;
         currentState = state;
@@ -174,7 +172,7 @@ class ToolbarController {
         downloadsButtonGroup.setVisibility(View.GONE);
     }
 
-    private void disableHomeUp() {
+    private void hideActionBarTitle() {
         ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayShowTitleEnabled(false);
@@ -210,7 +208,7 @@ class ToolbarController {
 
     private void resetToHome() {
         useDrawerNavigation();
-        disableHomeUp();
+        hideActionBarTitle();
         hideNavButtons();
         showToolbar();
         titleLocked = false;
@@ -218,18 +216,18 @@ class ToolbarController {
     }
 
     private void setActionBarButtons(boolean isShowingBack) {
-        ActionBar action = activity.getSupportActionBar();
-        if (action != null) {
-            action.setDisplayHomeAsUpEnabled(isShowingBack);
-            action.setDisplayShowHomeEnabled(isShowingBack);
+        ActionBar actionBar = activity.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(isShowingBack);
+            actionBar.setDisplayShowHomeEnabled(isShowingBack);
         }
     }
 
     private void setActionBarTitle(String title) {
-        ActionBar action = activity.getSupportActionBar();
-        if (action != null) {
-            action.setDisplayShowTitleEnabled(true);
-            action.setTitle(title);
+        ActionBar actionBar = activity.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(title);
         }
     }
 
@@ -325,7 +323,7 @@ class ToolbarController {
 
     public void showArticleState() {
         useDrawerNavigation();
-        disableHomeUp();
+        hideActionBarTitle();
         showNavButtons();
         showToolbar();
         applyState(ToolbarState.HIDDEN);
@@ -360,8 +358,8 @@ class ToolbarController {
         resetToHome();
         // An unknown or null code falls back to the "owned" label's index instead of failing the
         // lookup.
-        int category = UriUtils.resolveViewValue(categoryCode, "owned", segmentLabels.inverseBidiMap());
-        showDownloads(category);
+        int position = UriUtils.resolveViewValue(categoryCode, "owned", segmentLabels.inverseBidiMap());
+        showDownloads(position);
     }
 
     public void showTitle(String title) {

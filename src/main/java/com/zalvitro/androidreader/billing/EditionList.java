@@ -221,8 +221,8 @@ public class EditionList {
         applyUpdate(skuDetails, new EditionUpdater() {
             @Override
             public void apply(final Object value, final Edition edition) {
-                SkuDetails p = (SkuDetails)value;
-                edition.setPrice(p.getPrice());
+                SkuDetails details = (SkuDetails)value;
+                edition.setPrice(details.getPrice());
             }
         });
         LogUtils.logVerbose("EditionList", "Updated stored edition list with prices (" +

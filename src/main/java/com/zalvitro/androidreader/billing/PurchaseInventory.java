@@ -172,11 +172,11 @@ public class PurchaseInventory {
 
     /**
      * Adds a shop item to the inventory.
-     * @param sd Details of the shop item to add.
+     * @param details Details of the shop item to add.
      */
-    void addSkuDetails(SkuDetails sd) {
+    void addSkuDetails(SkuDetails details) {
         // A later entry with the same SKU replaces the earlier one.
-        skuDetails.put(sd.getSku(), sd);
+        skuDetails.put(details.getSku(), details);
     }
 
     /**
