@@ -1018,7 +1018,7 @@ public class BaseActivity
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        final EditionOpeningPreference preference = Reader.getAppPreferences().getConfigCache();
+        final EditionOpeningPreference preference = Reader.getAppPreferences().getEditionOpeningPreference();
         if (preference.isDownloadSelected()) {
             sideFragment.callJavascript("AppApi.openEditionModal.download");
             return;

@@ -189,7 +189,7 @@ public enum DownloadsManager {
             query.appendQueryParameter("openAtStart", "true");
         }
         try {
-            activity.openOnlineEdition(Reader.getStorageHelper().buildOnlineUrl(download, needsKey, true, query.build().getEncodedQuery()));
+            activity.openOnlineEdition(Reader.getStorageHelper().buildFixedLayoutUrl(download, needsKey, true, query.build().getEncodedQuery()));
         } catch (IOException e) {
             return false;
         }

@@ -69,13 +69,12 @@ public enum ThumbnailsManager {
      * missing or unreadable file is sent as an empty quoted string.
      */
     public void updateThumbnail (String editionId) {
-        String isSuccessful = ""; // Marks empty data url via quotes
+        String thumbnailData = ""; // Marks empty data url via quotes
         try {
             File thumbnail = getThumbnailFile(editionId);
             if (thumbnail.exists()) {
                 byte[] data = org.apache.commons.io.FileUtils.readFileToByteArray(thumbnail);
-                String encoded = Base64.encodeToString(data, Base64.DEFAULT);
-                isSuccessful = encoded;
+                thumbnailData = Base64.encodeToString(data, Base64.DEFAULT);
             }
         } catch (IOException e) {
             Log.w("ThumbnailsManager", "Could not retrieve thumbnail for edition: " + editionId);
@@ -83,7 +82,7 @@ public enum ThumbnailsManager {
         finally {
             // Both values are wrapped in double quotes so the wrapper receives them as string
             // literals.
-            activity.callFunctionWithArgs("AppApi.updateThumbnail", "\"" + editionId + "\"", "\"" + isSuccessful + "\"");
+            activity.callFunctionWithArgs("AppApi.updateThumbnail", "\"" + editionId + "\"", "\"" + thumbnailData + "\"");
         }
     }
 
@@ -92,8 +91,7 @@ public enum ThumbnailsManager {
      * maps to "42.jpg".
      */
     private File getThumbnailFile(String editionId) throws IOException {
-        File internalThumbnailsDir = Reader.getStorageHelper().getThumbnailsDir();
-        final File thumbnail = new File(internalThumbnailsDir, String.format("%s.jpg", editionId));
-        return thumbnail;
+        File thumbnailsDir = Reader.getStorageHelper().getThumbnailsDir();
+        return new File(thumbnailsDir, String.format("%s.jpg", editionId));
     }
 }

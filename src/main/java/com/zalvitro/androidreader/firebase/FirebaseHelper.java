@@ -116,8 +116,7 @@ public class FirebaseHelper {
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static void createNotificationChannel(final Context context, NotificationPriority notificationPriority) {
 
-        final NotificationManager manager = (NotificationManager)
-                context.getSystemService(NotificationManager.class);
+        final NotificationManager manager = context.getSystemService(NotificationManager.class);
 
         if(manager == null)
             return;

@@ -121,8 +121,7 @@ public class BaseWebViewFragment extends Fragment {
      * URL. If the JSON is invalid, the current URL reloads unchanged.
      */
     public String loadUrlWithParams(final String url) {
-        String currentUrl = webView.getUrl();
-        String finalUrl = currentUrl;
+        String finalUrl = webView.getUrl();
         try {
             JSONObject urlParams = new JSONObject(UrlDecoder.decode(url));
             Iterator<String> paramIter = urlParams.keys();
@@ -169,7 +168,7 @@ public class BaseWebViewFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Subclasses must set webView in onCreateView, before this runs.
-        webView.addJavascriptInterface(this.new JsBridge(), "yuduinterface");
+        webView.addJavascriptInterface(new JsBridge(), "yuduinterface");
 
         if (pendingUrl != null) {
             String url = pendingUrl;
@@ -185,7 +184,7 @@ public class BaseWebViewFragment extends Fragment {
         try {
             this.callbacks = (WebAppBridge) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement BaseWebViewCallbacks");
+            throw new ClassCastException(activity.toString() + " must implement WebAppBridge");
         }
     }
 

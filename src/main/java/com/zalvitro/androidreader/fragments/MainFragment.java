@@ -28,7 +28,7 @@ public class MainFragment extends BaseWebViewFragment {
     }
 
     public WebView setupWebView(LinearLayout wrapper) {
-        webView = (WebView) wrapper.findViewById(R.id.main_web_view);
+        webView = wrapper.findViewById(R.id.main_web_view);
         webView.setWebViewClient(createWebViewClient());
 
         webView.getSettings().setJavaScriptEnabled(true);

@@ -12,8 +12,8 @@ import com.zalvitro.androidreader.Reader;
 import com.zalvitro.androidreader.helpers.StringValues;
 
 /**
- * Shows the general settings screen, whose entries are bound from the config cache and config
- * store.
+ * Shows the general settings screen, whose entries are bound from the edition opening and
+ * edition view opening preferences.
  */
 @SuppressLint("NewApi")
 public class SettingsFragment extends PreferenceFragmentCompat {
@@ -21,11 +21,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void initPreferences(){
         // The category key must exist in R.xml.preferences, otherwise setTitle throws; so
         // initPreferences must run after the resource is added.
-        PreferenceCategory category = (PreferenceCategory) findPreference("settings_general");
+        PreferenceCategory category = findPreference("settings_general");
 
         category.setTitle(StringValues.getString("native.settings.general.header"));
-        Reader.getAppPreferences().getConfigCache().bindPreference(this);
-        Reader.getAppPreferences().getConfigStore().bindPreference(this);
+        Reader.getAppPreferences().getEditionOpeningPreference().bindPreference(this);
+        Reader.getAppPreferences().getEditionViewOpeningPreference().bindPreference(this);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.zalvitro.androidreader.AppApiWebViewClient;
@@ -20,7 +19,7 @@ public class SideFragment extends BaseWebViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout wrapper = (LinearLayout) inflater.inflate(R.layout.fragment_side, container, false);
 
-        webView = (WebView) wrapper.findViewById(R.id.side_web_view);
+        webView = wrapper.findViewById(R.id.side_web_view);
         // callbacks is set in onAttach, which runs before onCreateView, so the client receives the
         // attached activity.
         webView.setWebViewClient(new AppApiWebViewClient(callbacks, FragmentType.SIDE_FRAGMENT));

@@ -13,8 +13,8 @@ import com.zalvitro.androidreader.preferences.EditionViewOpeningPreference;
 public class AppPreferences {
 
     private final SharedPreferences prefs;
-    private EditionOpeningPreference configCache;
-    private EditionViewOpeningPreference configStore;
+    private EditionOpeningPreference editionOpeningPreference;
+    private EditionViewOpeningPreference editionViewOpeningPreference;
 
     public AppPreferences(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -36,17 +36,17 @@ public class AppPreferences {
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    public EditionOpeningPreference getConfigCache() {
-        if (configCache == null) {
-            configCache = new EditionOpeningPreference(this);
+    public EditionOpeningPreference getEditionOpeningPreference() {
+        if (editionOpeningPreference == null) {
+            editionOpeningPreference = new EditionOpeningPreference(this);
         }
-        return configCache;
+        return editionOpeningPreference;
     }
 
-    public EditionViewOpeningPreference getConfigStore() {
-        if (configStore == null) {
-            configStore = new EditionViewOpeningPreference(this);
+    public EditionViewOpeningPreference getEditionViewOpeningPreference() {
+        if (editionViewOpeningPreference == null) {
+            editionViewOpeningPreference = new EditionViewOpeningPreference(this);
         }
-        return configStore;
+        return editionViewOpeningPreference;
     }
 }

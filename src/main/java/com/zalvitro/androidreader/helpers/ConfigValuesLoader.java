@@ -50,8 +50,7 @@ public class ConfigValuesLoader {
             // string through JSON.stringify.
             context.evaluateString(scope, script, scriptName, 0, null);
             String convertScript = "JSON.stringify(globalConfigValues);";
-            Object output = context.evaluateString(scope, convertScript, "JsonStringify", 0, null);
-            return output;
+            return context.evaluateString(scope, convertScript, "JsonStringify", 0, null);
         } catch (RhinoException e) {
         } finally {
             // Context.exit must pair with Context.enter on every path, including failures.

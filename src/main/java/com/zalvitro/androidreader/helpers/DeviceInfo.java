@@ -26,13 +26,11 @@ public class DeviceInfo {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         float widthPixels = metrics.widthPixels;
         float widthDpi = metrics.density;
-        double widthInches = widthPixels / widthDpi;
+        double widthDp = widthPixels / widthDpi;
         float heightPixels = metrics.heightPixels;
         float heightDpi = metrics.density;
-        double heightInches = heightPixels / heightDpi;
-        double diagonalInches = Math.sqrt(Math.pow(widthInches, 2.0) + Math.pow(heightInches, 2.0));
-
-        return diagonalInches;
+        double heightDp = heightPixels / heightDpi;
+        return Math.sqrt(Math.pow(widthDp, 2.0) + Math.pow(heightDp, 2.0));
     }
 
 }

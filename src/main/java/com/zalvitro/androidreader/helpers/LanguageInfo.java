@@ -15,8 +15,8 @@ public class LanguageInfo {
     public LanguageInfo(JSONObject nativeJson) {
         this.code = nativeJson.optString("code");
         this.name = nativeJson.optString("name");
-        this.defaultFlag = (Boolean)nativeJson.optBoolean("default");
-        this.containsAllFlag = (Boolean)nativeJson.optBoolean("containsAll");
+        this.defaultFlag = nativeJson.optBoolean("default");
+        this.containsAllFlag = nativeJson.optBoolean("containsAll");
     }
 
     public String getCode() { return this.code; }

@@ -40,7 +40,7 @@ public class StorageHelper {
     }
 
     private static boolean isExternalStorageMounted() {
-        return android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     public String readAsset(String fileName) {
@@ -71,11 +71,11 @@ public class StorageHelper {
             throw new IOException();
         }
         File externalFilesDirectoryPath = context.getExternalFilesDir(null);
-        File editionsDirectory = new File(externalFilesDirectoryPath, name);
-        if (editionsDirectory.mkdirs()) {
-            Log.v("StorageHelper", "Created new folder: " + editionsDirectory.getPath());
+        File directory = new File(externalFilesDirectoryPath, name);
+        if (directory.mkdirs()) {
+            Log.v("StorageHelper", "Created new folder: " + directory.getPath());
         }
-        return editionsDirectory;
+        return directory;
     }
 
     private File getInternalDir(String name) {
@@ -115,14 +115,14 @@ public class StorageHelper {
         return new File(getZippedEditionsDir(), editionId + ".zip");
     }
 
-    public String buildOnlineUrl(Download download, boolean includeAccessKey, boolean hideNavigationArrows, String queryString) throws IOException {
+    public String buildFixedLayoutUrl(Download download, boolean includeAccessKey, boolean hideNavigationArrows, String queryString) throws IOException {
         // Set up basic URL.
         String url = getIndexUrl(download.getEditionId());
         // Add access key if necessary.
         if (includeAccessKey) {
             url += "&key=" + download.getAccessKey();
         }
-        url += "&hideEditionNavigationArrows=" + String.valueOf(hideNavigationArrows);
+        url += "&hideEditionNavigationArrows=" + hideNavigationArrows;
 
         // Add query parameters if necessary.
         if(org.apache.commons.lang3.StringUtils.isNotEmpty(queryString)) {

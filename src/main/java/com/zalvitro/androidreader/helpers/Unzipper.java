@@ -31,8 +31,7 @@ public class Unzipper {
         zipReader.extractAll(outputPath.getPath());
 
         try {
-            // State 1: extraction still busy.
-            while (progressMonitor.getState() == 1) {
+            while (progressMonitor.getState() == net.lingala.zip4j.progress.ProgressMonitor.STATE_BUSY) {
                 if (progressListener.isCancelled()) {
                     progressMonitor.cancelAllTasks();
                     return false;
@@ -45,8 +44,7 @@ public class Unzipper {
             throw new net.lingala.zip4j.exception.ZipException(ex);
         }
 
-        // Result 2: extraction failed.
-        boolean zipSucceeded = progressMonitor.getResult() != 2;
+        boolean zipSucceeded = progressMonitor.getResult() != net.lingala.zip4j.progress.ProgressMonitor.RESULT_ERROR;
         if (!zipSucceeded) {
             throw new net.lingala.zip4j.exception.ZipException(progressMonitor.getException());
         }

@@ -66,7 +66,7 @@ public class UriUtils {
         }
         if (params.contains("openExternally")) {
             // If URL contains 'openExternally' query parameter, set value to that parameter.
-            return Boolean.valueOf(uri.getQueryParameter("openExternally"));
+            return Boolean.parseBoolean(uri.getQueryParameter("openExternally"));
         } else if (params.contains("yuduBrowser")) {
             return uri.getQueryParameter("yuduBrowser").equalsIgnoreCase("system");
         } else {
@@ -127,8 +127,8 @@ public class UriUtils {
     // key matching that view in the value map,
     // default to using the default view as well.
     public static int resolveViewValue(String uri, String defaultViewKey, org.apache.commons.collections4.BidiMap<String, Integer> viewValues) {
-        Uri decodedUri = Uri.parse(uri);
-        String view = decodedUri.getQueryParameter("view");
+        Uri parsedUri = Uri.parse(uri);
+        String view = parsedUri.getQueryParameter("view");
         if (view == null || !viewValues.containsKey(view)) {
             return viewValues.get(defaultViewKey);
         } else {

@@ -6,13 +6,13 @@ public enum EditionPreferenceType {
     EDITION_OPENING("editionOpening") {
         @Override
         AbstractPreference getPreference() {
-            return Reader.getAppPreferences().getConfigCache();
+            return Reader.getAppPreferences().getEditionOpeningPreference();
         }
     },
     EDITION_VIEW_OPENING("editionViewOpening") {
         @Override
         AbstractPreference getPreference() {
-            return Reader.getAppPreferences().getConfigStore();
+            return Reader.getAppPreferences().getEditionViewOpeningPreference();
         }
     };
 
