@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WebAppCommandsTest {
     static final String CATS = "[{\"code\":\"en\",\"name\":\"English\",\"default\":true},{\"code\":\"fr\",\"name\":\"French\"}]";
-    BaseActivity a;
+    BaseActivity activity;
 
     @Before
     public void start() throws Exception {
@@ -51,7 +51,7 @@ public class WebAppCommandsTest {
                 + "\"enableCombinedDownloadsView\":true,\"isPreview\":false}"));
         StringValues.setValues(new JSONObject("{\"toolbar.title.help-page\":\"Help\",\"toolbar.title.editions-page\":\"Editions\","
                 + "\"native.sendToIntent.chooser.title\":\"Send\"}"));
-        a = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         idle();
     }
 
@@ -66,15 +66,15 @@ public class WebAppCommandsTest {
     }
 
     WebView main() {
-        return a.mainFragment.getView().findViewById(R.id.main_web_view);
+        return activity.mainFragment.getView().findViewById(R.id.main_web_view);
     }
 
     WebView side() {
-        return a.findViewById(R.id.side_web_view);
+        return activity.findViewById(R.id.side_web_view);
     }
 
     WebView browser() {
-        return a.inAppBrowserFragment.getView().findViewById(R.id.main_web_view);
+        return activity.inAppBrowserFragment.getView().findViewById(R.id.main_web_view);
     }
 
     static boolean send(WebView from, String url) {
@@ -115,23 +115,23 @@ public class WebAppCommandsTest {
     }
 
     String title() {
-        return a.getSupportActionBar().getTitle().toString();
+        return activity.getSupportActionBar().getTitle().toString();
     }
 
     /** Lets the drawer's animation finish (Robolectric does not draw, which drives it). */
     boolean drawerOpen() {
         idle();
-        a.getDrawerLayout().computeScroll();
+        activity.getDrawerLayout().computeScroll();
         idle();
-        return a.getDrawerLayout().isDrawerOpen(Gravity.LEFT);
+        return activity.getDrawerLayout().isDrawerOpen(Gravity.LEFT);
     }
 
     int toolbar() {
-        return a.findViewById(R.id.toolbar).getVisibility();
+        return activity.findViewById(R.id.toolbar).getVisibility();
     }
 
     Intent started() {
-        return shadowOf(a).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -219,7 +219,7 @@ public class WebAppCommandsTest {
         send(side(), "yudu:openExternalUrl:https://x.test/d");
         assertEquals("AppApi.utils.openExternalUrl(\"https://x.test/d\")", called(side()));
         send(side(), "yudu:openInArticleFragment:" + Uri.encode("file:///a.html"));
-        assertEquals(a.articleFragment, a.currentFragment);
+        assertEquals(activity.articleFragment, activity.currentFragment);
         assertNull(started());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         send(main(), "tel:123");
@@ -229,10 +229,10 @@ public class WebAppCommandsTest {
     @Test
     public void inAppBrowserFollowsHistoryAndReturns() {
         send(main(), "https://x.test/1");
-        assertEquals(a.inAppBrowserFragment, a.currentFragment);
-        View back = a.findViewById(R.id.toolbar_nav_back_button);
-        View forward = a.findViewById(R.id.toolbar_nav_forward_button);
-        View refresh = a.findViewById(R.id.toolbar_nav_refresh_button);
+        assertEquals(activity.inAppBrowserFragment, activity.currentFragment);
+        View back = activity.findViewById(R.id.toolbar_nav_back_button);
+        View forward = activity.findViewById(R.id.toolbar_nav_forward_button);
+        View refresh = activity.findViewById(R.id.toolbar_nav_refresh_button);
         assertEquals(View.VISIBLE, refresh.getVisibility());
         WebView b = browser();
         shadowOf(b).pushEntryToHistory("https://x.test/1");
@@ -245,13 +245,13 @@ public class WebAppCommandsTest {
         assertFalse(back.isEnabled());
         forward.performClick();
         assertEquals("https://x.test/2", b.getUrl());
-        a.findViewById(R.id.toolbar_nav_open_externally_button).performClick();
+        activity.findViewById(R.id.toolbar_nav_open_externally_button).performClick();
         assertEquals("https://x.test/2", started().getDataString());
         refresh.performClick();
         assertEquals(1, shadowOf(b).getReloadInvocations());
-        a.findViewById(R.id.toolbar_nav_done_button).performClick();
+        activity.findViewById(R.id.toolbar_nav_done_button).performClick();
         idle();
-        assertEquals(a.mainFragment, a.currentFragment);
+        assertEquals(activity.mainFragment, activity.currentFragment);
         assertEquals(View.GONE, back.getVisibility());
     }
 
@@ -261,12 +261,12 @@ public class WebAppCommandsTest {
         assertFalse(drawerOpen());
         send(main(), "https://x.test/1");
         assertTrue(send(browser(), "https://x.test/doc.pdf"));
-        a.findViewById(R.id.toolbar_nav_open_externally_button).performClick();
+        activity.findViewById(R.id.toolbar_nav_open_externally_button).performClick();
         assertNull(started());
-        a.onBackPressed();
+        activity.onBackPressed();
         idle();
-        assertEquals(a.mainFragment, a.currentFragment);
-        assertNull(a.inAppBrowserFragment);
+        assertEquals(activity.mainFragment, activity.currentFragment);
+        assertNull(activity.inAppBrowserFragment);
     }
 
     @Test
@@ -315,7 +315,7 @@ public class WebAppCommandsTest {
         send(side(), "yudu:editionList:" + Uri.encode("[1]"));
         assertTrue(called(main()).matches("AppApi.editionList\\(\"%255B1%255D\",\"%257B%257D\",\\d+,0,1\\)"));
         categories(CATS);
-        Spinner spinner = a.findViewById(R.id.toolbar_spinner);
+        Spinner spinner = activity.findViewById(R.id.toolbar_spinner);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         assertEquals("English", spinner.getSelectedItem());
         assertEquals("AppApi.nativeSelectCategory(\"en\",false)", called(main()));
@@ -338,7 +338,7 @@ public class WebAppCommandsTest {
 
     @Test
     public void categoryIsKeptByNameElseDefaultedAndIgnoredOffTheList() {
-        Spinner spinner = a.findViewById(R.id.toolbar_spinner);
+        Spinner spinner = activity.findViewById(R.id.toolbar_spinner);
         send(side(), "yudu:categories:" + Uri.encode(CATS));
         send(side(), "yudu:selectCategory:fr");
         assertEquals(View.GONE, spinner.getVisibility());
@@ -358,7 +358,7 @@ public class WebAppCommandsTest {
     @Test
     public void downloadsToggleShowsTheAskedViewAndSendsTaps() {
         send(side(), "yudu:goURI:" + Uri.encode("editionList.html?downloadsOnly=true&view=downloaded"));
-        ViewGroup toggle = a.findViewById(R.id.combined_downloads_button_group);
+        ViewGroup toggle = activity.findViewById(R.id.combined_downloads_button_group);
         assertEquals(View.VISIBLE, toggle.getVisibility());
         assertTrue(toggle.getChildAt(1).isSelected());
         toggle.getChildAt(0).performClick();
@@ -368,12 +368,12 @@ public class WebAppCommandsTest {
 
     @Test
     public void backKeyClosesDrawerEditionArticleSettingsPurchaseInOrder() {
-        a.onBackPressed();
+        activity.onBackPressed();
         assertFalse(drawerOpen());
         send(side(), "yudu:goURI:editionList.html");
         send(side(), "yudu:latestEdition:42");
         send(side(), "yudu:goWeb:" + Uri.encode("https://ed.test/e/1"));
-        a.onBackPressed();
+        activity.onBackPressed();
         idle();
         assertEquals("AppApi.viewState.closedEdition()", called(side()));
         assertEquals("file:///android_asset/content/editionList.html", shadowOf(main()).getLastLoadedUrl());
@@ -382,28 +382,28 @@ public class WebAppCommandsTest {
         idle();
         assertEquals("setLatestEdition(42)", called(main()));
         send(side(), "yudu:openInArticleFragment:" + Uri.encode("file:///a.html"));
-        a.onBackPressed();
+        activity.onBackPressed();
         idle();
-        assertEquals(a.mainFragment, a.currentFragment);
-        assertNull(a.articleFragment);
+        assertEquals(activity.mainFragment, activity.currentFragment);
+        assertNull(activity.articleFragment);
         send(side(), "yudu:goSettings");
-        assertTrue(a.currentFragment instanceof SettingsFragment);
-        a.onBackPressed();
+        assertTrue(activity.currentFragment instanceof SettingsFragment);
+        activity.onBackPressed();
         idle();
-        assertEquals(a.mainFragment, a.currentFragment);
+        assertEquals(activity.mainFragment, activity.currentFragment);
         send(side(), "yudu:purchaseViewOpened:5:Buy");
         assertEquals("Buy", title());
-        a.onBackPressed();
+        activity.onBackPressed();
         idle();
         assertEquals("AppApi.closePurchaseView()", called(main()));
-        assertFalse(a.isFinishing());
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void notificationIntentOpensTheEditionInTheSideView() {
-        a = Robolectric.buildActivity(BaseActivity.class, new Intent().putExtra("editionId", "77")).setup().get();
+        activity = Robolectric.buildActivity(BaseActivity.class, new Intent().putExtra("editionId", "77")).setup().get();
         idle();
         assertEquals("file:///android_asset/content/wrapper/index.html?goToEditionListWithEdition=77",
                 shadowOf(side()).getLastLoadedUrl());
