@@ -605,11 +605,11 @@ public class BaseActivity
      * into numbered chunks.
      */
     @Override
-    public void sendEditionList(String editionEntriesJsonAtPage) {
+    public void sendEditionList(String editionEntriesJson) {
         String encodedPurchaseStore = purchaseStore == null ? UriEncoder.encode("{}") : purchaseStore.getEncodedJson();
 
 
-        String encodedEditionEntries = UriEncoder.encode(editionEntriesJsonAtPage);
+        String encodedEditionEntries = UriEncoder.encode(editionEntriesJson);
         String encodedPurchaseStoreJson = UriEncoder.encode(encodedPurchaseStore);
         List<String> editionEntryChunks = splitIntoChunks(encodedEditionEntries);
         List<String> purchaseStoreChunks = splitIntoChunks(encodedPurchaseStoreJson);
